@@ -1,0 +1,7 @@
+package arg;
+
+public class Launcher {
+    public static void main(String[] args) {  // just a shell around Main
+        Main.main(args);
+    }
+}

@@ -1,0 +1,4 @@
+package arg.prefs;
+
+public class App {
+}

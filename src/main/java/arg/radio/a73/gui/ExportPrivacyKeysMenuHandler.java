@@ -1,0 +1,62 @@
+package arg.radio.a73.gui;
+
+import gen.configurations.ConfigurationUtils;
+import gen.configurations.DocumentsStorage;
+import gen.gui.mainmenu.MainMenuHandler;
+import gen.prefs.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ResourceBundle;
+
+import javafx.event.ActionEvent;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+
+public class ExportPrivacyKeysMenuHandler implements MainMenuHandler {
+	
+	private final DocumentsStorage storage;
+	private final ResourceBundle rb;
+	
+	public ExportPrivacyKeysMenuHandler(DocumentsStorage storage, ResourceBundle rb) {
+		this.storage = storage;
+		this.rb = rb;
+	}
+
+	@Override
+	public boolean handle(ActionEvent event, Stage stage) {
+		if(null == storage) return false;
+		
+		try {
+			FileChooser fileChooser = new FileChooser();
+	    	
+			fileChooser.setTitle(rb.getString("key.open_file"));	    	
+			fileChooser.getExtensionFilters().addAll(
+	    		new FileChooser.ExtensionFilter(rb.getString("key.config_file_descr"), "*.keys")); 
+	    	
+			String last_path = App.get("last_save_path","");
+			if(!last_path.isEmpty()) {
+				File lp = new File(last_path);
+				if(lp.exists())
+					fileChooser.setInitialDirectory(lp);
+				else 
+					fileChooser.setInitialDirectory(new File(System.getProperty("user.home") + File.separator ));
+			}
+			else 
+				fileChooser.setInitialDirectory(new File(System.getProperty("user.home") + File.separator ));
+			
+			File file = fileChooser.showSaveDialog(stage);
+			if(file == null) return false;
+	    	
+			ConfigurationUtils.exportKeysToDisk(storage, file.getAbsolutePath());
+			App.put("last_save_path", file.getParentFile().getAbsolutePath());
+		}
+		catch (IOException | IllegalArgumentException e) {
+			App.put("last_save_path", "");
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+}

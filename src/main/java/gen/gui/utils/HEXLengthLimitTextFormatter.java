@@ -1,0 +1,29 @@
+package gen.gui.utils;
+
+import javafx.scene.control.TextFormatter;
+
+/**
+ * Limits the length of the entered text.
+ */
+public class HEXLengthLimitTextFormatter extends TextFormatter<String> {
+    public HEXLengthLimitTextFormatter(int max_lenght) {
+        super(c -> {
+            String new_text = c.getControlNewText();
+            if (new_text.isEmpty()) {
+                return c;
+            }
+            if (new_text.length() > max_lenght) {
+                return null;
+            }
+
+            try {
+                //noinspection ResultOfMethodCallIgnored
+                Integer.parseInt(new_text, 16);
+                return c;
+            } catch (NumberFormatException nfe) {
+            }
+
+            return null;
+        });
+    }
+}

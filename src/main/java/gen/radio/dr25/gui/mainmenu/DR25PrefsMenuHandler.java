@@ -1,0 +1,52 @@
+package gen.radio.dr25.gui.mainmenu;
+
+import gen.gui.mainmenu.MainMenuHandler;
+
+import java.io.IOException;
+import java.util.ResourceBundle;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.layout.AnchorPane;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+
+public class DR25PrefsMenuHandler implements MainMenuHandler {
+
+	private final ResourceBundle rb;
+	
+	
+	public DR25PrefsMenuHandler(ResourceBundle rb) {
+		super();
+		this.rb = rb;
+	}
+
+	@Override
+	public boolean handle(ActionEvent event, Stage parentStage) {
+		try {
+			Stage stage = new Stage();
+			stage.setAlwaysOnTop(true);
+			stage.initOwner(parentStage);
+			stage.initModality(Modality.APPLICATION_MODAL);
+			stage.centerOnScreen();
+			
+			FXMLLoader fxmlLoader = new FXMLLoader();
+			fxmlLoader.setResources(rb);
+			
+			AnchorPane root = (AnchorPane)fxmlLoader.load(
+					java.util.Objects.requireNonNull(this.getClass().getResource("/cps/fxml/dr25/mainmenu/DR25PreferencesPane.fxml")).openStream()
+					);
+			Scene scene = new Scene(root);
+			scene.getStylesheets().add(java.util.Objects.requireNonNull(ClassLoader.getSystemResource("application.css")).toExternalForm());
+			stage.setScene(scene);
+			stage.show();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		
+		return true;
+	}
+
+}
