@@ -18,7 +18,7 @@ public class HEXLengthLimitTextFormatter extends TextFormatter<String> {
 
             try {
                 //noinspection ResultOfMethodCallIgnored
-                Integer.parseInt(new_text, 16);
+                new java.math.BigInteger(new_text, 16);
                 return c;
             } catch (NumberFormatException nfe) {
             }
