@@ -585,6 +585,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
         Document cs;
         if(main_setts.isEmpty()) {
             cs = ConfigurationUtils.newMainSettingsConfigurationSection(storage);
+            storage.saveDocument(cs);
         } else {
             cs = (Document) main_setts.toArray()[0];
         }

@@ -1,0 +1,150 @@
+package arg;
+
+import gen.RBundle;
+import gen.gui.MainPaneController;
+import gen.gui.maintree.TreeItemWithContextMenu;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the CPS as a user does (arg.Main, the model chooser) and works its window on the FX thread.
+ */
+public final class Cps {
+    private static boolean launched = false;
+
+    public final MainPaneController main;
+
+    private Cps(MainPaneController main) {
+        this.main = main;
+    }
+
+    /** Starts the CPS and picks the model whose chooser text has this bundle key. */
+    public static synchronized Cps start(String chooserKey) throws Exception {
+        MainPaneController before = MainPaneController.get();
+        if (!launched) {
+            launched = true;
+            Thread t = new Thread(() -> Main.main(new String[0]));
+            t.setDaemon(true);
+            t.start();
+            while (gen.radio.AppInstance.getApp() == null)
+                Thread.sleep(50);
+        } else {
+            // the previous main window goes, as if the program had been closed
+            fx(() -> {
+                Platform.setImplicitExit(false);
+                new java.util.ArrayList<>(Window.getWindows()).forEach(Window::hide);
+                return null;
+            });
+            Platform.runLater(() -> new Main().start(new Stage()));
+        }
+        DialogPane chooser = waitFor(() -> find(DialogPane.class, w -> true));
+        fx(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<String> models = (ComboBox<String>) chooser.lookup(".combo-box");
+            models.setValue(RBundle.get().getString(chooserKey));
+            ((Button) chooser.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        waitFor(() -> MainPaneController.get() != before ? true : null);
+        return new Cps(MainPaneController.get());
+    }
+
+    public static <T> T fx(Callable<T> c) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(c.call());
+            } catch (Throwable e) {
+                f.completeExceptionally(e);
+            }
+        });
+        return f.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Waits up to 20 s for a non-null answer. */
+    public static <T> T waitFor(Supplier<T> s) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            T v = fx(s::get);
+            if (v != null && !Boolean.FALSE.equals(v))
+                return v;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A node of this class in a showing window whose root passes the test. */
+    public static <T extends Node> T find(Class<T> c, java.util.function.Predicate<Window> w) {
+        for (Window win : Window.getWindows()) {
+            if (!win.isShowing() || !w.test(win) || win.getScene() == null)
+                continue;
+            Node root = win.getScene().getRoot();
+            if (c.isInstance(root))
+                return c.cast(root);
+            for (Node n : root.lookupAll("*"))
+                if (c.isInstance(n))
+                    return c.cast(n);
+        }
+        return null;
+    }
+
+    public static String text(String key) {
+        return RBundle.get().getString(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public TreeView<String> tree() {
+        return (TreeView<String>) Window.getWindows().stream().filter(Window::isShowing)
+            .map(w -> w.getScene().lookup("#settings_tree")).filter(n -> n != null).findFirst().orElse(null);
+    }
+
+    /** The tree item with this text, searched depth first. */
+    public TreeItem<String> item(String text) throws Exception {
+        return fx(() -> item(tree().getRoot(), text));
+    }
+
+    private static TreeItem<String> item(TreeItem<String> i, String text) {
+        if (text.equals(i.getValue()))
+            return i;
+        for (TreeItem<String> c : i.getChildren()) {
+            TreeItem<String> r = item(c, text);
+            if (r != null)
+                return r;
+        }
+        return null;
+    }
+
+    /** Selects the tree item as a click does and returns the centre pane's content. */
+    public Node open(TreeItem<String> i) throws Exception {
+        return fx(() -> {
+            tree().getSelectionModel().select(i);
+            return ((ScrollPane) tree().getScene().lookup("#center_panel")).getContent();
+        });
+    }
+
+    /** Fires the context menu entry with this text of a tree item. */
+    public void menu(TreeItem<String> i, String text) throws Exception {
+        fx(() -> {
+            for (MenuItem m : ((TreeItemWithContextMenu) i).getMenu().getItems())
+                if (text.equals(m.getText()))
+                    m.fire();
+            return null;
+        });
+    }
+}
