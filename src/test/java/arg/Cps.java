@@ -66,6 +66,8 @@ public final class Cps {
     }
 
     public static <T> T fx(Callable<T> c) throws Exception {
+        if (Platform.isFxApplicationThread())
+            return c.call();
         CompletableFuture<T> f = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -75,6 +77,29 @@ public final class Cps {
             }
         });
         return f.get(20, TimeUnit.SECONDS);
+    }
+
+    /** Runs on the FX thread without waiting: for actions that open a modal box. */
+    public static void later(Callable<?> c) {
+        Platform.runLater(() -> {
+            try {
+                c.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    /** Waits for a box showing this text and presses its button of this type. */
+    public static void answer(String text, ButtonType b) throws Exception {
+        DialogPane box = waitFor(() -> {
+            DialogPane p = find(DialogPane.class, w -> true);
+            return p != null && p.getContentText() != null && p.getContentText().contains(text) ? p : null;
+        });
+        fx(() -> {
+            ((Button) box.lookupButton(b)).fire();
+            return null;
+        });
     }
 
     /** Waits up to 20 s for a non-null answer. */
@@ -136,6 +161,12 @@ public final class Cps {
             tree().getSelectionModel().select(i);
             return ((ScrollPane) tree().getScene().lookup("#center_panel")).getContent();
         });
+    }
+
+    /** The control with this fx:id in the main window. */
+    @SuppressWarnings("unchecked")
+    public <T> T node(String id) throws Exception {
+        return fx(() -> (T) tree().getScene().lookup("#" + id));
     }
 
     /** Fires the context menu entry with this text of a tree item. */
