@@ -129,6 +129,13 @@ public final class Cps {
         return null;
     }
 
+    /** The node with this fx:id in any showing window. */
+    @SuppressWarnings("unchecked")
+    public static <T> T lookup(String id) throws Exception {
+        return waitFor(() -> (T) Window.getWindows().stream().filter(Window::isShowing)
+            .map(w -> w.getScene().lookup("#" + id)).filter(n -> n != null).findFirst().orElse(null));
+    }
+
     public static String text(String key) {
         return RBundle.get().getString(key);
     }
