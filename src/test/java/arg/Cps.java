@@ -104,7 +104,11 @@ public final class Cps {
 
     /** Waits up to 20 s for a non-null answer. */
     public static <T> T waitFor(Supplier<T> s) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(s, 20);
+    }
+
+    public static <T> T waitFor(Supplier<T> s, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             T v = fx(s::get);
             if (v != null && !Boolean.FALSE.equals(v))
@@ -129,11 +133,40 @@ public final class Cps {
         return null;
     }
 
-    /** The node with this fx:id in any showing window. */
+    /** The node with this fx:id in the newest showing window that has one. */
     @SuppressWarnings("unchecked")
     public static <T> T lookup(String id) throws Exception {
-        return waitFor(() -> (T) Window.getWindows().stream().filter(Window::isShowing)
-            .map(w -> w.getScene().lookup("#" + id)).filter(n -> n != null).findFirst().orElse(null));
+        return waitFor(() -> {
+            java.util.List<Window> ws = new java.util.ArrayList<>(Window.getWindows());
+            java.util.Collections.reverse(ws);
+            return (T) ws.stream().filter(Window::isShowing).map(w -> w.getScene().lookup("#" + id))
+                .filter(n -> n != null).findFirst().orElse(null);
+        });
+    }
+
+    /** Waits for the success or error box of a radio job, closes it and returns its header and text. */
+    public static String result() throws Exception {
+        DialogPane box = waitFor(() -> {
+            DialogPane p = find(DialogPane.class, w -> true);
+            String h = p == null ? null : p.getHeaderText();
+            return text("progress.succ_msg").equals(h) || text("progress.error_msg").equals(h) ? p : null;
+        }, 90);
+        return fx(() -> {
+            box.getScene().getWindow().hide();
+            return box.getHeaderText() + (box.getContentText() == null ? "" : ": " + box.getContentText());
+        });
+    }
+
+    /** Fires the item of the Actions menu with this text. */
+    public static void action(String text) throws Exception {
+        javafx.scene.control.MenuBar bar = lookup("menuBar");
+        fx(() -> {
+            for (javafx.scene.control.Menu m : bar.getMenus())
+                for (MenuItem i : m.getItems())
+                    if (text.equals(i.getText()))
+                        i.fire();
+            return null;
+        });
     }
 
     public static String text(String key) {
