@@ -147,4 +147,36 @@ class A73ScreensTest {
         assertEquals(1, c.getDocuments("enc_key").size());
         assertNull(c.getDocuments("enc_key").stream().filter(k -> k == key).findAny().orElse(null));
     }
+
+    @Test
+    void contactsAreAddedOnceAndRemoved() throws Exception {
+        Cps cps = Cps.start("start.a73_choose_uhf");
+        DocumentsStorage c = cps.main.getConfiguration();
+        int n = c.getDocuments("cont_setts").size();
+        cps.open(cps.item(text("key.contact_list")));
+        TextField id = cps.node("new_contact_id");
+        Button add = fx(() -> (Button) id.getParent().lookup(".button"));
+        for (int i = 0; i < 2; i++) {
+            fx(() -> {
+                id.setText("4001");
+                ((TextField) cps.node("new_contact_name")).setText("Dispatch");
+                add.fire();
+                return null;
+            });
+        }
+        assertEquals(n + 1, c.getDocuments("cont_setts").size());
+
+        fx(() -> {
+            TableView<?> t = cps.node("cont_tbl");
+            t.applyCss();
+            t.layout();
+            for (javafx.scene.Node r : t.lookupAll(".table-row-cell")) {
+                javafx.scene.control.TableRow<?> row = (javafx.scene.control.TableRow<?>) r;
+                if (row.getItem() != null && row.getIndex() == n)
+                    row.getContextMenu().getItems().get(0).fire();
+            }
+            return null;
+        });
+        assertEquals(n, c.getDocuments("cont_setts").size());
+    }
 }
