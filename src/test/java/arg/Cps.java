@@ -53,7 +53,7 @@ public final class Cps {
             });
             Platform.runLater(() -> new Main().start(new Stage()));
         }
-        DialogPane chooser = waitFor(() -> find(DialogPane.class, w -> true));
+        DialogPane chooser = waitFor(() -> find(DialogPane.class));
         fx(() -> {
             @SuppressWarnings("unchecked")
             ComboBox<String> models = (ComboBox<String>) chooser.lookup(".combo-box");
@@ -93,7 +93,7 @@ public final class Cps {
     /** Waits for a box showing this text and presses its button of this type. */
     public static void answer(String text, ButtonType b) throws Exception {
         DialogPane box = waitFor(() -> {
-            DialogPane p = find(DialogPane.class, w -> true);
+            DialogPane p = find(DialogPane.class);
             return p != null && p.getContentText() != null && p.getContentText().contains(text) ? p : null;
         });
         fx(() -> {
@@ -118,10 +118,10 @@ public final class Cps {
         throw new AssertionError("timed out");
     }
 
-    /** A node of this class in a showing window whose root passes the test. */
-    public static <T extends Node> T find(Class<T> c, java.util.function.Predicate<Window> w) {
+    /** A node of this class in a showing window. */
+    public static <T extends Node> T find(Class<T> c) {
         for (Window win : Window.getWindows()) {
-            if (!win.isShowing() || !w.test(win) || win.getScene() == null)
+            if (!win.isShowing() || win.getScene() == null)
                 continue;
             Node root = win.getScene().getRoot();
             if (c.isInstance(root))
@@ -147,7 +147,7 @@ public final class Cps {
     /** Waits for the success or error box of a radio job, closes it and returns its header and text. */
     public static String result() throws Exception {
         DialogPane box = waitFor(() -> {
-            DialogPane p = find(DialogPane.class, w -> true);
+            DialogPane p = find(DialogPane.class);
             String h = p == null ? null : p.getHeaderText();
             return text("progress.succ_msg").equals(h) || text("progress.error_msg").equals(h) ? p : null;
         }, 90);

@@ -69,7 +69,7 @@ class CpsStartTest {
             cps.main.aboutProgram(null);
             return null;
         });
-        assertNotNull(Cps.waitFor(() -> Cps.find(javafx.scene.control.Hyperlink.class, w -> true)));
+        assertNotNull(Cps.waitFor(() -> Cps.find(javafx.scene.control.Hyperlink.class)));
     }
 
     @Test
