@@ -72,7 +72,7 @@ public class Main extends Application {
     // стили оформления приложения
     public static URL getCssUrl() {
         String theme = App.get("theme", "0");
-        if ("1".equals(theme))
+        if ("0".equals(theme))
             return Main.class.getResource("/dr_config/css/application_flat.css");
         else
             return Main.class.getResource("/dr_config/css/application_night.css");

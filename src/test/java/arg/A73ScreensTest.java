@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -101,6 +102,20 @@ class A73ScreensTest {
             cps.menu(last, text("key.remove_channel"));
             assertEquals(n, count(cps.item(text(l[0]))), l[0]);
         }
+
+        // a channel removed from its row's menu in the channel table: the tree follows, on the FX thread
+        java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        TreeItem<String> chans = cps.item(text("key.channels_list"));
+        int n = count(chans);
+        cps.open(chans);
+        fx(() -> {
+            TableRow<?> row = (TableRow<?>) cps.tree().getScene().lookup("#tblView .table-row-cell");
+            row.getContextMenu().getItems().get(0).fire();
+            return null;
+        });
+        Cps.waitFor(() -> chans.getChildren().size() == n - 1);
+        assertEquals(java.util.List.of(), uncaught);
     }
 
     @Test

@@ -199,6 +199,9 @@ public final class Cps {
     public Node open(TreeItem<String> i) throws Exception {
         return fx(() -> {
             tree().getSelectionModel().select(i);
+            // a CSS pass gives the new pane's controls their skins, as the next pulse would
+            tree().getScene().getRoot().applyCss();
+            tree().getScene().getRoot().layout();
             return ((ScrollPane) tree().getScene().lookup("#center_panel")).getContent();
         });
     }

@@ -37,7 +37,7 @@ class CpsStartTest {
             Cps cps = Cps.start(m[0]);
             String root = fx(() -> cps.tree().getRoot().getValue());
             assertTrue(root.contains(m[1]), m[0] + " gave " + root);
-            assertEquals(16, cps.main.getConfiguration().getDocuments("chan_setts").size());
+            assertEquals(m[0].startsWith("start.dr50") ? 8 : 16, cps.main.getConfiguration().getDocuments("chan_setts").size());
         }
     }
 

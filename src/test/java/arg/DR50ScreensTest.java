@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -82,8 +83,6 @@ class DR50ScreensTest {
         // a RoIP node is deleted, then a fixed one added
         cps.open(cps.item(text("key.connections_settings")));
         fx(() -> {
-            cps.tree().getScene().getRoot().applyCss();
-            cps.tree().getScene().getRoot().layout();
             ((Button) cps.tree().getScene().lookup(".action-button-table-cell .button")).fire();
             return null;
         });
@@ -103,6 +102,8 @@ class DR50ScreensTest {
             cps.main.setConfiguration(c);
             return null;
         });
+        // the opened file shows the radio info, the tree's selected item, though the WDT pane was opened before
+        assertNotNull(fx(() -> ((ScrollPane) cps.node("center_panel")).getContent().lookup("#model_name")));
         for (String[] f : fields) {
             cps.open(cps.item(text(f[0])));
             assertEquals(f[2], get(cps, f[1]), f[1]);

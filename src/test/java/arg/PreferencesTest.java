@@ -3,8 +3,10 @@ package arg;
 import static arg.Cps.fx;
 import static arg.Cps.lookup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arg.protocols.A73Protocol;
+import gen.gui.MainPaneController;
 import gen.prefs.App;
 
 import javafx.event.ActionEvent;
@@ -48,10 +50,20 @@ class PreferencesTest {
         assertEquals("900150983CD24FB0D6963F7D28E17F72", A73Protocol.getPassword());   // MD5 of "abc"
         fx(() -> { pwd.setText(""); return null; });
         assertEquals("", A73Protocol.getPassword());
-        select("themeSelector", 1);
         select("langSelector", 1);
-        assertEquals("1", App.get(App.THEME, "0"));
         assertEquals("1", App.get(App.LANG, "0"));
+        // the theme applies at the next start: 1 dark, 0 light
+        assertTrue(sheetsAfterRestart(1).contains("/application_night.css"));
+        assertTrue(sheetsAfterRestart(0).contains("/application_flat.css"));
+    }
+
+    /** Picks the theme in File › Preferences, starts the CPS again and returns its window's stylesheets. */
+    private static String sheetsAfterRestart(int theme) throws Exception {
+        fx(() -> { MainPaneController.get().prefsFile(null); return null; });
+        select("themeSelector", theme);
+        assertEquals(Integer.toString(theme), App.get(App.THEME, ""));
+        Cps next = Cps.start("start.a73_choose_uhf");
+        return fx(() -> next.tree().getScene().getStylesheets().toString());
     }
 
     @Test

@@ -104,6 +104,21 @@ class RadioJobsTest {
             assertEquals(text("progress.succ_msg"), result());
             radio.waitFor("RX: cmd_enc_keys write");
 
+            // a key read back masked shows an empty field; a new full-length key replaces it on Write
+            assertEquals(text("progress.succ_msg"), run(cps, false));
+            cps.open(cps.item(text("key.encryption_settings")));
+            TextField key = lookup("key_value");
+            assertEquals("", fx(() -> {
+                ((javafx.scene.control.TableView<?>) lookup("keys_table")).getSelectionModel().select(0);
+                return key.getText();
+            }));
+            fx(() -> { key.setText("0123456789ABCDEF0123456789ABCDEF"); return null; });
+            int from = radio.log().length();
+            action(text("key.write_encryption_keys"));
+            press("button");
+            assertEquals(text("progress.succ_msg"), result());
+            Cps.waitFor(() -> radio.log().indexOf("RX: cmd_enc_keys write id=", from) > 0);
+
             // Actions › Restore radio
             action(text("key.restore_radio"));
             press("button");

@@ -40,7 +40,7 @@ class RadioDescriptorsTest {
             DocumentsStorage s = new DocumentsStorageLinkedHashSet();
             d.newConfiguration(s);
             Set<Document> chans = s.getDocuments("chan_setts");
-            assertEquals(16, chans.size(), d.getName());
+            assertEquals("DR".equals(d.getProtocolString()) ? 8 : 16, chans.size(), d.getName());
             assertEquals(1, s.getDocuments("radio_info").size(), d.getName());
             for (Document c : chans) {
                 for (String k : new String[] {"rx_freq", "tx_freq"}) {

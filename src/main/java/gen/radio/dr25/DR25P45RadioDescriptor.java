@@ -19,7 +19,7 @@ public class DR25P45RadioDescriptor implements RadioDescriptor
 
     public static void s_newConfiguration(DocumentsStorage c, String name)
     {
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < 8; i++)
             c.saveDocument(Channel.newConfigurationSection(c));
 
         Document sec = new DocumentHashMap();

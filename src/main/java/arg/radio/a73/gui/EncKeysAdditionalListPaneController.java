@@ -42,7 +42,8 @@ public class EncKeysAdditionalListPaneController implements Initializable {
 
         keys_table.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             key_value.setTextFormatter(null);
-            key_value.setText(null == newValue ? "" : newValue.getValue("key_v"));
+            // ключ, прочитанный из радиостанции, скрыт (****): поле пустое, введённый ключ его заменит
+            key_value.setText(null == newValue || newValue.getValue("key_v").contains("*") ? "" : newValue.getValue("key_v"));
             if (null != newValue)
                 key_value.setTextFormatter(new HEXLengthLimitTextFormatter(newValue.getValueInt("key_len", 0)));
         });

@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Menu;
@@ -1019,7 +1020,7 @@ public class PanesManagerA73 implements PanesManager {
 
     @Override
     public void update(final Observable src, final Object arg1) {
-        update_service.execute(() -> PanesManagerA73.this.doUpdate(src, arg1));
+        Platform.runLater(() -> PanesManagerA73.this.doUpdate(src, arg1));
     }
 
     @Override

@@ -285,7 +285,6 @@ public class PanesManagerDR25 implements PanesManager
 
         if(plDMRWdtSettings.isLoaded()) {
             plDMRWdtSettings.getController().setConfiguration(storage);
-            center_panel.setContent(plDMRWdtSettings.getView());
         }
 
         settings_tree.getSelectionModel().select(strv);
