@@ -162,10 +162,11 @@ public class Main extends Application {
             });
             // присваиваем иконку
             final URL logoURL = Objects.requireNonNull(Main.class.getResource("/argut_logo.png"));
-            primaryStage.getIcons().add(new Image(logoURL.openStream()));
+            primaryStage.getIcons().add(new Image(logoURL.toExternalForm()));
             primaryStage.show();
         } catch(Exception e) {
             e.printStackTrace();
+            Platform.exit(); // без главного окна программе нечего делать
         }
     }
 

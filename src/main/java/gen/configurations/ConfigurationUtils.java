@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -24,8 +25,13 @@ public class ConfigurationUtils {
         }
     }
 
+    // в файле могут быть только список, документы и их строки
+    private static final ObjectInputFilter DOCUMENTS_FILTER = ObjectInputFilter.Config.createFilter(
+        "java.util.ArrayList;java.util.HashMap;java.util.Map$Entry;java.lang.Object;java.lang.String;gen.configurations.**;!*");
+
     private static ArrayList<Document> read(InputStream is) throws IOException {
-        try (ObjectInputStream ois = new ObjectInputStream(is)) {
+        try (InputStream in = is; ObjectInputStream ois = new ObjectInputStream(in)) {
+            ois.setObjectInputFilter(DOCUMENTS_FILTER);
             ArrayList<Document> docs = new ArrayList<>();
             for (Object d : (ArrayList<?>) ois.readObject()) {
                 docs.add((Document) d);

@@ -37,10 +37,9 @@ public class PaneLoader<T> {
 
 	@SuppressWarnings("unchecked")
 	private void load() {
-		try {
+		try (InputStream is = getInputStream(path)) {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setResources(rb);
-			InputStream is = getInputStream(path);
 			if (is == null) {
 				throw new IOException(path + " not found!");
 			}

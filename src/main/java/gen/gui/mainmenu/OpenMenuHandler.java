@@ -2,6 +2,7 @@ package gen.gui.mainmenu;
 
 import gen.configurations.ConfigurationUtils;
 import gen.configurations.DocumentsStorage;
+import gen.configurations.DocumentsStorageLinkedHashSet;
 import gen.prefs.App;
 
 import java.io.File;
@@ -55,8 +56,11 @@ public class OpenMenuHandler implements MainMenuHandler {
                 return false;
             }
 
+            // the file is read first: one that can't be read leaves the open configuration in place
+            DocumentsStorage read = new DocumentsStorageLinkedHashSet();
+            ConfigurationUtils.readFromDisk(read, file.getAbsolutePath());
             storage.clear();
-            ConfigurationUtils.readFromDisk(storage, file.getAbsolutePath());
+            read.getDocuments().forEach(storage::saveDocument);
             App.put("last_open_path", file.getParentFile().getAbsolutePath());
             return true;
 

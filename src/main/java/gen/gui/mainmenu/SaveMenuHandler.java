@@ -21,15 +21,16 @@ public class SaveMenuHandler implements MainMenuHandler {
     @Override
     public boolean handle(ActionEvent event, Stage stage) {
         if(null == storage) {
-            return true;
+            return false;
         }
 
         try {
             ConfigurationUtils.saveToDisk(storage, savePath);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        return false;
+        return true;
     }
 }

@@ -18,7 +18,7 @@ public class FrequencyParser {
      */
     public static int getFormat(String freq) {
         int mult = 1;
-        freq = freq.replace(",", ".");
+        freq = freq.replace(",", ".").toLowerCase();
 
         for (String s : SUFFIX_MHz) {
             if (freq.contains(s)) {
@@ -196,7 +196,7 @@ public class FrequencyParser {
      * @return Frequency in Hertz.
      */
     public static double toHz(String freq, double low, double high, double step) {
-        double hz = toHz(freq, low, high);
+        double hz = Math.round(toHz(freq, low, high));
 
         if (hz % step != 0) {
             throw new IllegalArgumentException("Step error.");

@@ -12,7 +12,7 @@ public class HEXLengthLimitTextFormatter extends TextFormatter<String> {
             if (new_text.isEmpty()) {
                 return c;
             }
-            if (new_text.length() > max_lenght) {
+            if (new_text.length() > max_lenght || new_text.startsWith("-") || new_text.startsWith("+")) {
                 return null;
             }
 

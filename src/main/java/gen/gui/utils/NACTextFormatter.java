@@ -11,7 +11,7 @@ public class NACTextFormatter extends TextFormatter<String> {
             if (new_text.isEmpty()) {
                 return c;
             }
-            if (new_text.length() > 3) {
+            if (new_text.length() > 3 || new_text.startsWith("+")) {
                 return null;
             }
 

@@ -328,69 +328,71 @@ public class RadioGUIUtils {
 	}
 	
 		
+	private static ObservableList<String> sub_tones_list_dr25 = null;
+
 	public static ObservableList<String> getSubTonesListDR25(){
-		if (null != sub_tones_list) {
-			return sub_tones_list;
+		if (null != sub_tones_list_dr25) {
+			return sub_tones_list_dr25;
 		}
-		sub_tones_list = FXCollections.observableArrayList();
+		sub_tones_list_dr25 = FXCollections.observableArrayList();
 		if (null == rb) {
-			return sub_tones_list;
+			return sub_tones_list_dr25;
 		}
-		sub_tones_list.add(rb.getString("off"));
-		sub_tones_list.add(rb.getString("auto"));
-		sub_tones_list.add("62.5");
-		sub_tones_list.add("64.7");
-		sub_tones_list.add("67.0");
-		sub_tones_list.add("69.3");
-		sub_tones_list.add("71.9");
-		sub_tones_list.add("74.4");
-		sub_tones_list.add("77.0");
-		sub_tones_list.add("79.7");
-		sub_tones_list.add("82.5");
-		sub_tones_list.add("85.4");
-		sub_tones_list.add("88.5");
-		sub_tones_list.add("91.5");
-		sub_tones_list.add("94.8");
-		sub_tones_list.add("97.4");
-		sub_tones_list.add("100.0");
-		sub_tones_list.add("103.5");
-		sub_tones_list.add("107.2");
-		sub_tones_list.add("110.9");
-		sub_tones_list.add("114.8");
-		sub_tones_list.add("118.8");
-		sub_tones_list.add("123.0");
-		sub_tones_list.add("127.3");
-		sub_tones_list.add("131.8");
-		sub_tones_list.add("136.5");
-		sub_tones_list.add("141.3");
-		sub_tones_list.add("146.2");
-		sub_tones_list.add("151.4");
-		sub_tones_list.add("156.7");
-		sub_tones_list.add("159.8");
-		sub_tones_list.add("162.2");
-		sub_tones_list.add("165.5");
-		sub_tones_list.add("167.9");
-		sub_tones_list.add("171.3");
-		sub_tones_list.add("173.8");
-		sub_tones_list.add("177.3");
-		sub_tones_list.add("179.9");
-		sub_tones_list.add("183.5");
-		sub_tones_list.add("186.2");
-		sub_tones_list.add("189.9");
-		sub_tones_list.add("192.8");
-		sub_tones_list.add("196.6");
-		sub_tones_list.add("199.5");
-		sub_tones_list.add("203.5");
-		sub_tones_list.add("206.5");
-		sub_tones_list.add("210.7");
-		sub_tones_list.add("218.1");
-		sub_tones_list.add("225.7");
-		sub_tones_list.add("229.1");
-		sub_tones_list.add("233.6");
-		sub_tones_list.add("241.8");
-		sub_tones_list.add("250.3");
-		sub_tones_list.add("254.1");
-		return sub_tones_list;
+		sub_tones_list_dr25.add(rb.getString("off"));
+		sub_tones_list_dr25.add(rb.getString("auto"));
+		sub_tones_list_dr25.add("62.5");
+		sub_tones_list_dr25.add("64.7");
+		sub_tones_list_dr25.add("67.0");
+		sub_tones_list_dr25.add("69.3");
+		sub_tones_list_dr25.add("71.9");
+		sub_tones_list_dr25.add("74.4");
+		sub_tones_list_dr25.add("77.0");
+		sub_tones_list_dr25.add("79.7");
+		sub_tones_list_dr25.add("82.5");
+		sub_tones_list_dr25.add("85.4");
+		sub_tones_list_dr25.add("88.5");
+		sub_tones_list_dr25.add("91.5");
+		sub_tones_list_dr25.add("94.8");
+		sub_tones_list_dr25.add("97.4");
+		sub_tones_list_dr25.add("100.0");
+		sub_tones_list_dr25.add("103.5");
+		sub_tones_list_dr25.add("107.2");
+		sub_tones_list_dr25.add("110.9");
+		sub_tones_list_dr25.add("114.8");
+		sub_tones_list_dr25.add("118.8");
+		sub_tones_list_dr25.add("123.0");
+		sub_tones_list_dr25.add("127.3");
+		sub_tones_list_dr25.add("131.8");
+		sub_tones_list_dr25.add("136.5");
+		sub_tones_list_dr25.add("141.3");
+		sub_tones_list_dr25.add("146.2");
+		sub_tones_list_dr25.add("151.4");
+		sub_tones_list_dr25.add("156.7");
+		sub_tones_list_dr25.add("159.8");
+		sub_tones_list_dr25.add("162.2");
+		sub_tones_list_dr25.add("165.5");
+		sub_tones_list_dr25.add("167.9");
+		sub_tones_list_dr25.add("171.3");
+		sub_tones_list_dr25.add("173.8");
+		sub_tones_list_dr25.add("177.3");
+		sub_tones_list_dr25.add("179.9");
+		sub_tones_list_dr25.add("183.5");
+		sub_tones_list_dr25.add("186.2");
+		sub_tones_list_dr25.add("189.9");
+		sub_tones_list_dr25.add("192.8");
+		sub_tones_list_dr25.add("196.6");
+		sub_tones_list_dr25.add("199.5");
+		sub_tones_list_dr25.add("203.5");
+		sub_tones_list_dr25.add("206.5");
+		sub_tones_list_dr25.add("210.7");
+		sub_tones_list_dr25.add("218.1");
+		sub_tones_list_dr25.add("225.7");
+		sub_tones_list_dr25.add("229.1");
+		sub_tones_list_dr25.add("233.6");
+		sub_tones_list_dr25.add("241.8");
+		sub_tones_list_dr25.add("250.3");
+		sub_tones_list_dr25.add("254.1");
+		return sub_tones_list_dr25;
 	}
 	
 	private static ObservableList<String> bands_list = null;
@@ -930,7 +932,7 @@ public class RadioGUIUtils {
 	public static String rxListName2ID(String name) {
 		int idx = getRxListsNames().indexOf(name);
 		if (0 > idx) {
-			return "0";
+			return "-1";
 		}
 		return idx2Value(getRxListsIDs(), Integer.toString(idx));
 	}	
