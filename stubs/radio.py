@@ -331,8 +331,9 @@ DMR_KEYS = {"ts1_zone_id": "TS1_ZONE_ID", "ts2_zone_id": "TS2_ZONE_ID",
 def dr_channels(flags, kv):
     if flags == ["dump"]:
         lines = [fields(c, ",\t") for c in by_id(S["channels"])]
-        # readAccess needs the main settings that only this line creates, so it is always there
-        return ["Channels dump:"] + lines + [f"WORK_CH: {S['gensets'].get('WORK_CH', '0')}", "channels:Ok."]
+        # a radio that was never given a working channel sends no WORK_CH line
+        work = [f"WORK_CH: {S['gensets']['WORK_CH']}"] if "WORK_CH" in S["gensets"] else []
+        return ["Channels dump:"] + lines + work + ["channels:Ok."]
     if "ch" not in kv:
         return ["Syntax error"]
     ch = {CHAN_KEYS.get(k, k.upper()): v for k, v in kv.items()}

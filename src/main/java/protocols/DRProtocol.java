@@ -23,8 +23,8 @@ import belrivio.PhyLinkProviderNET;
 public class DRProtocol implements Protocol {
 
 	private static final ExecutorService service = Executors.newFixedThreadPool(1);
-	private boolean is_started = false;
-	private int last_result = -1;
+	private volatile boolean is_started = false;
+	private volatile int last_result = -1;
 	private static final Map<String, String> dicti = new HashMap<String, String>();
 	
 	static {
@@ -68,7 +68,7 @@ public class DRProtocol implements Protocol {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return;
+					throw new IOException("err_code.000");
 				}
 				continue;
 			}
@@ -270,8 +270,9 @@ public class DRProtocol implements Protocol {
 			conf.saveDocument(cs);
 						
 			Set<Document> main_setts = conf.getDocuments("main_sets");			
-			cs = (Document) (main_setts.toArray())[0];
+			cs = main_setts.isEmpty() ? ConfigurationUtils.newMainSettingsConfigurationSection(conf) : (Document) (main_setts.toArray())[0];
 			cs.setValue("sql_level", answ_map.get("SQL"));
+			conf.saveDocument(cs);
 		} while (is_started);
 	}
 	
@@ -843,7 +844,7 @@ public class DRProtocol implements Protocol {
 				if (!syncExchange(phy_link)) {
 					throw new IOException("err_code.103");
 				}
-				writeln(phy_link, "utils update=" + ((PhyLinkProviderNET) phy_link).getLocalInetAddress().getHostAddress() + "\r\n");
+				writeln(phy_link, "utils update=" + ((PhyLinkProviderNET) phy_link).getLocalInetAddress().getHostAddress());
 				Thread.sleep(100);
 				last_result = 0;
 				ret = true;

@@ -68,7 +68,10 @@ public class ChannelSettingsPaneControllerAPCO extends Observable implements  In
             List<String> values=cb.getItems();
             try{
                 final int v_Idx=Integer.parseInt(v);
-                if (v_Idx<0) return;
+                if (v_Idx<0) {
+                    cb.setValue(null);
+                    return;
+                }
                 if (v_Idx< values.size()){
                     cb.setValue(values.get(v_Idx));
                 } else {

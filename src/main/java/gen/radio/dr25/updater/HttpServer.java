@@ -5,17 +5,19 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HttpServer {
     private final com.sun.net.httpserver.HttpServer server;
+    private final ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public HttpServer(int port) throws IOException {
         if (port <= 0 || port >= 65535 )
             port = 8080;
 
         server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(port), 50);
-        server.setExecutor(Executors.newFixedThreadPool(1));
+        server.setExecutor(executor);
     }
 
     public HttpContext createContext(String context, HttpHandler handler) {
@@ -30,5 +32,6 @@ public class HttpServer {
 
     public void stop() {
         server.stop(1);
+        executor.shutdown();
     }
 }

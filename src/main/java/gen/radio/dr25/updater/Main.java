@@ -57,6 +57,7 @@ public class Main extends Application {
         catch (Exception e)
         {
             e.printStackTrace();
+            Platform.exit();
         }
     }
 

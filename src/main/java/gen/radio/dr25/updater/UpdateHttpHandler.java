@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -161,10 +162,11 @@ public class UpdateHttpHandler implements HttpHandler {
         URL url = getClass().getResource("/cps/updates/drc.roip");
         if (url == null)
             throw new IOException("Update file not found");
-        try (final OutputStream os = t.getResponseBody(); final InputStream is = url.openStream()) {
+        URLConnection con = url.openConnection();
+        try (final OutputStream os = t.getResponseBody(); final InputStream is = con.getInputStream()) {
             Headers h = t.getResponseHeaders();
             h.add("Content-type", getMimeType(file.getName()));
-            t.sendResponseHeaders(200, is.available());
+            t.sendResponseHeaders(200, con.getContentLengthLong());
             byte[] readArray = new byte[1024];
             try {
                 Platform.runLater(() -> {
@@ -173,8 +175,7 @@ public class UpdateHttpHandler implements HttpHandler {
                     pw.centerOnScreen();
                 });
                 
-                int cnt, readed = 0, avail = is.available();
-                // TODO get full file size here
+                int cnt, readed = 0, avail = con.getContentLength();
                 while ((cnt = is.read(readArray)) > 0) {
                     os.write(readArray, 0, cnt);
                     readed += cnt;
@@ -186,11 +187,10 @@ public class UpdateHttpHandler implements HttpHandler {
                 is.close();
                 t.close();
                 PRINT.LN("Update ended");
+                m_progress_property.set(1.0d);
             } catch (IOException e) {
                 System.err.println("Update exception: "+e.getMessage());
             }
-        } finally {
-            m_progress_property.set(1.0d);
         }
     }
     

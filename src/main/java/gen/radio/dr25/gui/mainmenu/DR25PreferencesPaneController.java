@@ -73,7 +73,7 @@ public class DR25PreferencesPaneController implements Initializable {
 		user_name.setTextFormatter(new LengthLimitTextFormatter(USER_NAME_PWD_MAX_LENGTH));
 		user_name.focusedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) -> {
 			final String str = user_name.getText();
-			if(!newPropertyValue && str.length() < USER_NAME_PWD_MAX_LENGTH ) {
+			if(!newPropertyValue && str.length() <= USER_NAME_PWD_MAX_LENGTH ) {
 				App.put("con_login", str);
 			}
 		});
@@ -82,7 +82,7 @@ public class DR25PreferencesPaneController implements Initializable {
 		user_pwd.setTextFormatter(new LengthLimitTextFormatter(USER_NAME_PWD_MAX_LENGTH));
 		user_pwd.focusedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldPropertyValue, Boolean newPropertyValue) -> {
 			final String str = user_pwd.getText();
-			if(!newPropertyValue && str.length() < USER_NAME_PWD_MAX_LENGTH ) {
+			if(!newPropertyValue && str.length() <= USER_NAME_PWD_MAX_LENGTH ) {
 				App.put("con_password", str);
 			}
 		});

@@ -120,7 +120,7 @@ public class UpdaterPaneController implements Initializable {
         });
     }
 
-    private void stopUploading() {
+    private synchronized void stopUploading() {
         if (m_server != null) {
             m_server.stop();
             m_server = null;

@@ -68,7 +68,7 @@ public class UpdaterStandalonePaneController implements Initializable {
         user_name.setTextFormatter(new LengthLimitTextFormatter(USER_NAME_PWD_MAX_LENGTH));
         user_name.focusedProperty().addListener((observable, oldPropertyValue, newPropertyValue) -> {
             var str = user_name.getText();
-            if (!newPropertyValue && str.length() < USER_NAME_PWD_MAX_LENGTH) {
+            if (!newPropertyValue && str.length() <= USER_NAME_PWD_MAX_LENGTH) {
                 App.put("con_login", str);
             }
         });
@@ -77,7 +77,7 @@ public class UpdaterStandalonePaneController implements Initializable {
         user_pwd.setTextFormatter(new LengthLimitTextFormatter(USER_NAME_PWD_MAX_LENGTH));
         user_pwd.focusedProperty().addListener((observable, oldPropertyValue, newPropertyValue) -> {
             var str = user_pwd.getText();
-            if (!newPropertyValue && str.length() < USER_NAME_PWD_MAX_LENGTH) {
+            if (!newPropertyValue && str.length() <= USER_NAME_PWD_MAX_LENGTH) {
                 App.put("con_password", str);
             }
         });
