@@ -9,6 +9,7 @@ public class ERRORS {
     public static final String INCORRECT_ANSWER = "err_code.102";
     public static final String RADIO_SYNC_ERROR = "err_code.103";
     public static final String INCORRECT_MODEL = "err_code.104";
+    public static final String PORT_OPEN_ERROR = "err_code.105";
     public static final String NOT_DMR_RADIO = "err_code.1001";
     public static final String NOT_APCO_RADIO = "err_code.1002";
     public static final String NOT_DPMR_RADIO = "err_code.1003";

@@ -43,9 +43,11 @@ public class PhyLinkProviderCOMPort extends PhyLinkProvider {
 
 
     @Override
-    public void open(String path) {
+    public void open(String path) throws IOException {
         sp = SerialPort.getCommPort(path);
-        sp.openPort();
+        if (!sp.openPort()) {
+            throw new IOException(ERRORS.PORT_OPEN_ERROR);
+        }
 
         sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 5000, 0);
 

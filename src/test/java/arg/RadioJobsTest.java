@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import belrivio.ERRORS;
+import com.fazecast.jSerialComm.SerialPort;
+import gen.configurations.Document;
+import gen.configurations.DocumentsStorage;
+import gen.configurations.documents.AdditionalEncryptionKey;
+import gen.configurations.documents.EncryptionKey;
 import gen.prefs.App;
 
 import javafx.event.ActionEvent;
@@ -74,6 +79,15 @@ class RadioJobsTest {
             Cps cps = Cps.start("start.a73_choose_uhf");
             assertEquals("ttyRADIO0", a73Password(cps, ""));
 
+            // a port that another program holds: the read says so at once
+            SerialPort held = SerialPort.getCommPort("ttyRADIO0");
+            assertTrue(held.openPort());
+            try {
+                assertEquals(text("progress.error_msg") + ": " + ERRORS.getMsg(ERRORS.PORT_OPEN_ERROR), run(cps, false));
+            } finally {
+                held.closePort();
+            }
+
             cps.open(cps.item(text("key.main_settings")));
             type("station_name", "BASE7");
             cps.open(cps.item(text("key.zone") + " 1"));
@@ -119,6 +133,37 @@ class RadioJobsTest {
             assertEquals(text("progress.succ_msg"), result());
             Cps.waitFor(() -> radio.log().indexOf("RX: cmd_enc_keys write id=", from) > 0);
 
+            // extra keys in the last bank and no basic keys: written and read back
+            DocumentsStorage c = cps.main.getConfiguration();
+            fx(() -> {
+                c.getDocuments(EncryptionKey.TYPE_KEY_SETS).forEach(c::removeDocument);
+                Document k = new AdditionalEncryptionKey();
+                k.setType(AdditionalEncryptionKey.TYPE_KEY_SETS);
+                k.setValue(EncryptionKey.KEY_ID, "0");
+                k.setValue(EncryptionKey.KEY_LEN, "32");
+                k.setValue(EncryptionKey.KEY_V, "0123456789ABCDEF0123456789ABCDEF");
+                k.setValue(AdditionalEncryptionKey.BANK_ID, "15");
+                c.saveDocument(k);
+                return null;
+            });
+            action(text("key.write_encryption_keys"));
+            press("button");
+            assertEquals(text("progress.succ_msg"), result());
+            assertEquals(text("progress.succ_msg"), run(cps, false));
+            assertEquals("15", fx(() -> c.getDocuments(AdditionalEncryptionKey.TYPE_KEY_SETS).iterator().next().getValue("bank")));
+
+            // a key that the radio reports with no value: the read fails, and the next job still starts
+            fx(() -> {
+                Document k = EncryptionKey.newConfigurationSection(c, 32);
+                k.setValue(EncryptionKey.KEY_V, "");
+                c.saveDocument(k);
+                return null;
+            });
+            action(text("key.write_encryption_keys"));
+            press("button");
+            assertEquals(text("progress.succ_msg"), result());
+            assertEquals(text("progress.error_msg") + ": " + ERRORS.getMsg(ERRORS.INCORRECT_ANSWER), run(cps, false));
+
             // Actions › Restore radio
             action(text("key.restore_radio"));
             press("button");
@@ -136,6 +181,9 @@ class RadioJobsTest {
             type("ip_address", "127.0.0.1");
             type("user_name", "admin");
             type("user_pwd", "admin");
+
+            // a radio that was never given a working channel
+            assertEquals(text("progress.succ_msg"), run(cps, false));
 
             cps.open(cps.item(text("key.access_settings")));
             type("dev_name", "ROIP7");

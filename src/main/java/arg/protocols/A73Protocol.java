@@ -82,8 +82,8 @@ public class A73Protocol implements Protocol {
 		dicti.put("rmo_direct_call"	,"rmo_dcall");
 	}
 
-	private boolean is_started = false;
-	private int last_result = -1;
+	private volatile boolean is_started = false;
+	private volatile int last_result = -1;
 
 	private void check_answer(final PhyLinkProvider phy_link, final String cmd) throws IOException {
 		int attempts = 3;
@@ -670,39 +670,6 @@ public class A73Protocol implements Protocol {
 			}
 			phy_link.write("cmd_enc_keys flush\n");
 			this.check_answer(phy_link, "cmd_enc_keys");
-
-
-			Set<Document> additional_keys = conf.getDocuments("additional_enc_key");
-			// Additional extended keys
-			if (!additional_keys.isEmpty()) {
-				for(int bank=1; bank<16; bank++){
-					ArrayList<Document> keysInBank = new ArrayList<>();
-					// Collect keys of this bank; empty banks are cleared
-					for(Document document: additional_keys) {
-						if (document.getValueInt("bank", -1) == bank) {
-							keysInBank.add(document);
-						}
-					}
-					if (!keysInBank.isEmpty()) {
-						phy_link.write("cmd_extra_enc_keys w_init bank=" + bank + "\n");
-						this.check_answer(phy_link, "cmd_extra_enc_keys");
-
-						for (final Document document : keysInBank) {
-							if (document.getValueInt("bank", -1) == bank) {
-								writeAdditionalEncKey(phy_link, document, bank);
-								progress += step;
-								l.new_progress(progress);
-							}
-							if (!is_started) {break;}
-						}
-						phy_link.write("cmd_extra_enc_keys flush bank=" + bank + "\n");
-						this.check_answer(phy_link, "cmd_extra_enc_keys");
-					} else {
-						phy_link.write("cmd_extra_enc_keys removeall bank=" + bank + "\n");
-						this.check_answer(phy_link, "cmd_extra_enc_keys");
-					}
-				}
-			}
 		}else{
 			//Clear all enc keys
 			phy_link.write("cmd_enc_keys removeall\n");
@@ -718,6 +685,38 @@ public class A73Protocol implements Protocol {
 				throw new FeatureNotSupportedException("err_code.1007");
 		}
 
+		Set<Document> additional_keys = conf.getDocuments("additional_enc_key");
+		// Additional extended keys
+		if (!additional_keys.isEmpty()) {
+			for(int bank=1; bank<16; bank++){
+				ArrayList<Document> keysInBank = new ArrayList<>();
+				// Collect keys of this bank; empty banks are cleared
+				for(Document document: additional_keys) {
+					if (document.getValueInt("bank", -1) == bank) {
+						keysInBank.add(document);
+					}
+				}
+				if (!keysInBank.isEmpty()) {
+					phy_link.write("cmd_extra_enc_keys w_init bank=" + bank + "\n");
+					this.check_answer(phy_link, "cmd_extra_enc_keys");
+
+					for (final Document document : keysInBank) {
+						if (document.getValueInt("bank", -1) == bank) {
+							writeAdditionalEncKey(phy_link, document, bank);
+							progress += step;
+							l.new_progress(progress);
+						}
+						if (!is_started) {break;}
+					}
+					phy_link.write("cmd_extra_enc_keys flush bank=" + bank + "\n");
+					this.check_answer(phy_link, "cmd_extra_enc_keys");
+				} else {
+					phy_link.write("cmd_extra_enc_keys removeall bank=" + bank + "\n");
+					this.check_answer(phy_link, "cmd_extra_enc_keys");
+				}
+				if (!is_started) {break;}
+			}
+		}
 		return progress;
 	}
 
@@ -1279,7 +1278,9 @@ public class A73Protocol implements Protocol {
 			v = map.get("key_v");
 			if (null != v) {
 				cs.setValue("key_v", v);}
-			cs.setValue("key_len", ""+Objects.requireNonNull(v).length());
+			else
+				throw new IOException("err_code.102");
+			cs.setValue("key_len", ""+v.length());
 
 			conf.saveDocument(cs);
 
@@ -1293,7 +1294,7 @@ public class A73Protocol implements Protocol {
 
 	private double readExtraEncKeys(final PhyLinkProvider phy_link, final DocumentsStorage conf, double progress, final double prog_step, final ProgressListener l) throws IOException {
 
-		for (int bank = 1; bank < 15; bank++) {
+		for (int bank = 1; bank < 16; bank++) {
 			phy_link.write("cmd_extra_enc_keys read bank=" + bank + "\n");
 
 			String answ;
@@ -1325,8 +1326,9 @@ public class A73Protocol implements Protocol {
 				v = map.get("key_v");
 				if (null != v) {
 					document.setValue("key_v", v);
+				} else {
+					throw new IOException("err_code.102");
 				}
-				assert v != null;
 				document.setValue("key_len", "" + v.length());
 
 				conf.saveDocument(document);

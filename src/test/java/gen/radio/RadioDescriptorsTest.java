@@ -42,6 +42,9 @@ class RadioDescriptorsTest {
             Set<Document> chans = s.getDocuments("chan_setts");
             assertEquals("DR".equals(d.getProtocolString()) ? 8 : 16, chans.size(), d.getName());
             assertEquals(1, s.getDocuments("radio_info").size(), d.getName());
+            if ("ARG".equals(d.getProtocolString()))
+                assertEquals(d.getFreqHigh() == 174_000_000 ? "135175DMR" : "400480DMR",
+                    s.getDocuments("radio_info").iterator().next().getValue("model_id"), d.getName());
             for (Document c : chans) {
                 for (String k : new String[] {"rx_freq", "tx_freq"}) {
                     int f = c.getValueInt(k, 0);

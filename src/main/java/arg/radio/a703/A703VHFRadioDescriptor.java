@@ -33,5 +33,6 @@ public class A703VHFRadioDescriptor implements RadioDescriptor {
     @Override
     public void newConfiguration(DocumentsStorage c) {
         A703UHFRadioDescriptor.s_newConfiguration(c);
+        c.getDocuments("radio_info").iterator().next().setValue("model_id", "135175DMR");
     }
 }

@@ -51,5 +51,6 @@ public class A73VHFRadioDescriptor implements RadioDescriptor
     public void newConfiguration(DocumentsStorage c)
     {
         A73UHFRadioDescriptor.s_newConfiguration(c);
+        c.getDocuments("radio_info").iterator().next().setValue("model_id", "135175DMR");
     }
 }

@@ -141,6 +141,12 @@ public class ButtonsPaneController extends Observable implements Initializable {
 
         SpinnerValueFactory<Integer> valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 5, 1);
         calltone_duration.setValueFactory(valueFactory);
+        calltone_duration.valueProperty().addListener(
+                (obs, oldValue, newValue) -> {
+                    if (cs != null) {
+                        cs.setValue("calltone_duration", (int) newValue);
+                    }
+                });
         HelpDisplay.addHelp(calltone_duration, "help.calltone_duration");
     }
 
@@ -196,10 +202,6 @@ public class ButtonsPaneController extends Observable implements Initializable {
             dur = 1;
         }
         calltone_duration.getValueFactory().setValue(dur);
-        calltone_duration.valueProperty().addListener(
-                (obs, oldValue, newValue) -> {
-                    cs.setValue("calltone_duration", (int) newValue);
-                });
     }
 
     @FXML

@@ -5,6 +5,7 @@ import arg.Main;
 import gen.configurations.ConfigurationUtils;
 import gen.configurations.Document;
 import gen.configurations.DocumentsStorage;
+import gen.configurations.DocumentsStorageLinkedHashSet;
 import gen.gui.mainmenu.MainMenuHandler;
 import gen.gui.utils.RadioGUIUtils;
 import gen.prefs.App;
@@ -53,6 +54,10 @@ public class ImportPrivacyKeysMenuHandler implements MainMenuHandler {
 			File file = fileChooser.showOpenDialog(stage);
 			if(file == null) return false;
 			
+			// the file is read first: one that can't be read leaves the current keys in place
+			DocumentsStorage read_keys = new DocumentsStorageLinkedHashSet();
+			ConfigurationUtils.readKeysFromDisk(read_keys, file.getAbsolutePath());
+			
 			// Need to clear current key configurations - replace entire existing key-related configurations, do not add to
 			Set<Document> keys_cs = storage.getDocuments("enc_key");
 			for(Document cs: keys_cs)
@@ -62,7 +67,7 @@ public class ImportPrivacyKeysMenuHandler implements MainMenuHandler {
 			for(Document cs: keys_cs)
 				storage.removeDocument(cs);
 	    	
-			ConfigurationUtils.readKeysFromDisk(storage, file.getAbsolutePath());
+			read_keys.getDocuments().forEach(storage::saveDocument);
 			RadioGUIUtils.updateKeyIDList(storage);
 			
 			/**

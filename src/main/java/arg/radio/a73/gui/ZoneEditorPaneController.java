@@ -161,6 +161,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
             String roamListId = ch.sec.getValue("roam_list");
             Roamlist rl = findListConfSection(Integer.parseInt(roamListId));
             if (rl == null) {
+                HelpDisplay.setText(ch_settings.toString());
                 return;
             }
             Map<String, gen.configurations.documents.Channel> lookup = new HashMap<>();
