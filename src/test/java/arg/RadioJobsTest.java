@@ -60,6 +60,13 @@ class RadioJobsTest {
         return r;
     }
 
+    /** Actions › Write encryption keys: its dialog's button, then the result box. */
+    private static String writeKeys() throws Exception {
+        action(text("key.write_encryption_keys"));
+        press("button");
+        return result();
+    }
+
     private static String a73Password(Cps cps, String pwd) throws Exception {
         fx(() -> { cps.main.prefsFile(null); return null; });
         ComboBox<String> port = lookup("comPortSelector");
@@ -113,9 +120,7 @@ class RadioJobsTest {
             // Actions › Write encryption keys
             cps.open(cps.item(text("key.encryption_settings")));
             fx(() -> { ((Button) ((ComboBox<?>) lookup("key_len")).getParent().lookup(".button")).fire(); return null; });
-            action(text("key.write_encryption_keys"));
-            press("button");
-            assertEquals(text("progress.succ_msg"), result());
+            assertEquals(text("progress.succ_msg"), writeKeys());
             radio.waitFor("RX: cmd_enc_keys write");
 
             // a key read back masked shows an empty field; a new full-length key replaces it on Write
@@ -128,9 +133,7 @@ class RadioJobsTest {
             }));
             fx(() -> { key.setText("0123456789ABCDEF0123456789ABCDEF"); return null; });
             int from = radio.log().length();
-            action(text("key.write_encryption_keys"));
-            press("button");
-            assertEquals(text("progress.succ_msg"), result());
+            assertEquals(text("progress.succ_msg"), writeKeys());
             Cps.waitFor(() -> radio.log().indexOf("RX: cmd_enc_keys write id=", from) > 0);
 
             // extra keys in the last bank and no basic keys: written and read back
@@ -146,9 +149,7 @@ class RadioJobsTest {
                 c.saveDocument(k);
                 return null;
             });
-            action(text("key.write_encryption_keys"));
-            press("button");
-            assertEquals(text("progress.succ_msg"), result());
+            assertEquals(text("progress.succ_msg"), writeKeys());
             assertEquals(text("progress.succ_msg"), run(cps, false));
             assertEquals("15", fx(() -> c.getDocuments(AdditionalEncryptionKey.TYPE_KEY_SETS).iterator().next().getValue("bank")));
 
@@ -159,9 +160,7 @@ class RadioJobsTest {
                 c.saveDocument(k);
                 return null;
             });
-            action(text("key.write_encryption_keys"));
-            press("button");
-            assertEquals(text("progress.succ_msg"), result());
+            assertEquals(text("progress.succ_msg"), writeKeys());
             assertEquals(text("progress.error_msg") + ": " + ERRORS.getMsg(ERRORS.INCORRECT_ANSWER), run(cps, false));
 
             // Actions › Restore radio
