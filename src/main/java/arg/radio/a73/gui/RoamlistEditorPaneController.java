@@ -266,11 +266,11 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 	
 	private static void showChannelHelp(ChannelStorage ch, ResourceBundle rb) {
 		if(ch != null && ch.sec != null) {
-			String ch_settings = (String) ch.sec.get("chan_name")+"\r\n\r\n";
-			ch_settings = ch_settings + rb.getString("key.tbl.rx")+":\t\t\t"+(String) ch.sec.get("rx_freq")+"\r\n";
-			ch_settings = ch_settings + rb.getString("key.tbl.tx")+":\t\t\t"+(String) ch.sec.get("tx_freq")+"\r\n";
-			ch_settings = ch_settings + rb.getString("key.rx_cc_label_text")+"\t\t"+(String) ch.sec.get("rx_cc")+"\r\n";
-			ch_settings = ch_settings + rb.getString("key.tx_cc_label_text")+"\t\t\t"+(String) ch.sec.get("tx_cc")+"\r\n";
+			String ch_settings = ch.sec.get("chan_name")+"\r\n\r\n";
+			ch_settings = ch_settings + rb.getString("key.tbl.rx")+":\t\t\t"+ch.sec.get("rx_freq")+"\r\n";
+			ch_settings = ch_settings + rb.getString("key.tbl.tx")+":\t\t\t"+ch.sec.get("tx_freq")+"\r\n";
+			ch_settings = ch_settings + rb.getString("key.rx_cc_label_text")+"\t\t"+ch.sec.get("rx_cc")+"\r\n";
+			ch_settings = ch_settings + rb.getString("key.tx_cc_label_text")+"\t\t\t"+ch.sec.get("tx_cc")+"\r\n";
 			ch_settings = ch_settings + rb.getString("key.tbl.ts")+":\t\t\t\t"+(("0".contentEquals(ch.sec.get("ts")))?"1":"2")+"\r\n";
 			int v_Idx = RadioGUIUtils.rxListId2Idx(ch.sec.get("rx_list"));
 			if( v_Idx >=0 ) {
@@ -410,7 +410,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 			if(!(cs instanceof Channel)) {
 				continue;
 			}
-			String digital = (String) cs.getValue("mode");
+			String digital = cs.getValue("mode");
 			if(!"2".equalsIgnoreCase(digital) ) {
 				continue;
 			}
@@ -448,20 +448,20 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 			if(!(cs instanceof Channel)) {
 				continue;
 			}
-			String digital = (String) cs.getValue("mode");
+			String digital = cs.getValue("mode");
 			if(!"1".equalsIgnoreCase(digital) ) {
 				continue;
 			}
 			
-			String rx_freq =(String) cs.getValue("rx_freq");
-			String tx_freq=(String) cs.getValue("tx_freq");
+			String rx_freq =cs.getValue("rx_freq");
+			String tx_freq=cs.getValue("tx_freq");
 			
 			double rx_freq_int = FrequencyParser.toHz(rx_freq);
 			double tx_freq_int = FrequencyParser.toHz(tx_freq);
 			
             if(rx_freq_int == tx_freq_int) continue;			
 
-			String ch_id = (String) cs.getValue("chan_id");
+			String ch_id = cs.getValue("chan_id");
 			lookup.put(ch_id, (Channel)cs);
 			if(!isAdded(ch_id)) {
 				ChannelStorage channelStorage = new ChannelStorage((Channel)cs);
@@ -490,7 +490,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 		findListConfSection();
 		if(null == selected_list) return;		
 		fillTables();
-		list_name.setText((String) selected_list.getValue("roamlist_name"));
+		list_name.setText(selected_list.getValue("roamlist_name"));
 		list_id_field.setText(Integer.toString(list_id));
 		findMetaChannelConfSection(list_id);
 	}

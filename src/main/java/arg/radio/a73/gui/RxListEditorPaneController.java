@@ -34,7 +34,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
 	private int list_id=0;
 	
 	private String getContactIDWithPrefix(ContactsListPaneController.Contact c) {
-		return (String) c.getTypePrefix().get()+(String) c.getID().get();
+		return c.getTypePrefix().get()+c.getID().get();
 	}	
 	
 	private final ObservableList<ContactsListPaneController.Contact> all_contacts_data =
@@ -107,7 +107,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
 			}
 		}
 		this.list_id = list_id;
-		list_name.setText((String) selected_list.getValue("list_name"));
+		list_name.setText(selected_list.getValue("list_name"));
 	}
 	
 	public String getListName() {

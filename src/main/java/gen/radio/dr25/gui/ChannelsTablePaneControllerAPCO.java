@@ -414,7 +414,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_pl_rx.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
 		tbl_col_pl_rx.setOnEditCommit(evt ->
  		{
- 		    final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+ 		    final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
  		    ch.setRxPlDpl(evt.getNewValue());
  		    last_action = LAST_ACTION_CHAN_UPDATED;
  		    setChanged();
@@ -426,7 +426,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_pl_tx.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
 		tbl_col_pl_tx.setOnEditCommit(evt ->
  		{
- 		    final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+ 		    final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
  		    ch.setTxPlDpl(evt.getNewValue());
  		    last_action = LAST_ACTION_CHAN_UPDATED;
  		    setChanged();
@@ -439,7 +439,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_pow.setCellFactory(ComboBoxTableCell.forTableColumn(RadioGUIUtils.getPowList()));
 		tbl_col_pow.setOnEditCommit(evt ->
 		{
-			final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+			final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
 			ch.setPower(evt.getNewValue());
 			last_action = LAST_ACTION_CHAN_UPDATED;
 			setChanged();
@@ -457,7 +457,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_mode.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
 		tbl_col_mode.setOnEditCommit(evt ->
 		{
-			final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+			final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
 			ch.setMode(evt.getNewValue());
 			last_action = LAST_ACTION_CHAN_UPDATED;
 			setChanged();
@@ -475,7 +475,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_rptr.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
 		tbl_col_rptr.setOnEditCommit(evt ->
 		{
-			final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+			final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
 			ch.setRptr(evt.getNewValue());
 			last_action = LAST_ACTION_CHAN_UPDATED;
 			setChanged();
@@ -493,7 +493,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_on.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
 		tbl_col_on.setOnEditCommit(evt ->
 		{
-			final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+			final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
 			ch.setOn(evt.getNewValue());
 			last_action = LAST_ACTION_CHAN_UPDATED;
 			setChanged();
@@ -507,7 +507,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_band.setCellFactory(ComboBoxTableCell.forTableColumn(RadioGUIUtils.getBandsList()));
 		tbl_col_band.setOnEditCommit(evt ->
  		{
- 		    final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+ 		    final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
  		    ch.setBand(evt.getNewValue());
  		    last_action = LAST_ACTION_CHAN_UPDATED;
  		    setChanged();
@@ -521,7 +521,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_rnac.setOnEditCommit(evt ->
  		{
  			// will be changed, if new value is illegal
-		    final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+		    final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
 		    String new_val = "293"; // the default value
 		    try
 		    {
@@ -549,7 +549,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
 		tbl_col_tnac.setOnEditCommit(evt ->
  		{
  			// will be changed, if new value is illegal
-		    final Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+		    final Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
 		    String new_val = "293"; // the default value
 		    try
 		    {

@@ -75,7 +75,7 @@ public class UpdateHttpHandler implements HttpHandler {
                 }
 
                 // Retrieve the key
-                String name = (String) URLDecoder.decode(token, StandardCharsets.ISO_8859_1);
+                String name = URLDecoder.decode(token, StandardCharsets.ISO_8859_1);
 
                 // Pull out the value
                 token = parts.nextToken();
@@ -86,7 +86,7 @@ public class UpdateHttpHandler implements HttpHandler {
                 }
 
                 // Retrieve the value.
-                String value = (String) URLDecoder.decode(token, StandardCharsets.ISO_8859_1);
+                String value = URLDecoder.decode(token, StandardCharsets.ISO_8859_1);
 
                 // Add the values to the map
                 qps.put(name, value);
@@ -180,7 +180,7 @@ public class UpdateHttpHandler implements HttpHandler {
                     os.write(readArray, 0, cnt);
                     readed += cnt;
                     double progress = readed;
-                    progress /= (double)avail;
+                    progress /= avail;
                     m_progress_property.set(progress);
                 }
                 os.close();

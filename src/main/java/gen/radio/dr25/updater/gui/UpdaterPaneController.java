@@ -150,8 +150,8 @@ public class UpdaterPaneController implements Initializable {
         }
         Platform.runLater(() -> {
             double p = 1.0;
-            p /= (double) UPDATE_TMT_SEC;
-            p *= (double) m_tmt;
+            p /= UPDATE_TMT_SEC;
+            p *= m_tmt;
             jfx_upload_progress.setProgress(p);
         });
     }
