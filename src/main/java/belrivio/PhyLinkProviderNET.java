@@ -97,7 +97,6 @@ public class PhyLinkProviderNET extends PhyLinkProvider{
         }
 
         m_buf_reader = new BufferedReader(new InputStreamReader(m_tcpIs));
-        boolean m_work = true;
     }
 
     @Override
@@ -128,8 +127,6 @@ public class PhyLinkProviderNET extends PhyLinkProvider{
     public String read() throws IOException {
         if(null==m_tcpIs)
             return null;
-
-        String ret = null;
 
         String res;
 
@@ -162,9 +159,7 @@ public class PhyLinkProviderNET extends PhyLinkProvider{
 
         } while (res.isEmpty());
 
-        ret = res;
-
-        return ret;
+        return res;
     }
 
     @Override

@@ -98,8 +98,7 @@ public class DRProtocol implements Protocol {
 	
 	public String writeln_and_read(PhyLinkProvider phy_link, String s) throws IOException {
 		writeln(phy_link, s);
-		String answ = phy_link.read();
-		return answ;		
+		return phy_link.read();
 	}
 	
 	private boolean syncExchange(PhyLinkProvider phy_link) throws IOException{

@@ -22,8 +22,7 @@ public class FrequencyTextField extends TextField {
 				double hz = FrequencyParser.toHz(getText(), d.getFreqLow(), d.getFreqHigh());
 				PRINT.LN(hz);
 				hz = checker.check(hz);
-				String f_hz = FrequencyParser.hzToFormat(1, (int) hz);
-				setText(f_hz);
+				setText(FrequencyParser.hzToFormat(1, (int) hz));
 			} catch (IllegalArgumentException iae) {
 				setText(Integer.toString((int) checker.check(d.getFreqLow())));
 			}

@@ -28,7 +28,7 @@ public class EncryptionKey extends DocumentHashMap  {
 		    return data;
 		}
 	    
-		private static String charsToHex(byte[] bytes) {
+		private static String bytesToHex(byte[] bytes) {
 		    char[] hexChars = new char[bytes.length * 2];
 		    for ( int j = 0; j < bytes.length; j++ ) {
 		        int v = bytes[j] & 0xFF;
@@ -47,9 +47,7 @@ public class EncryptionKey extends DocumentHashMap  {
 				}
 			}
 			
-			ret = charsToHex(b);
-			
-			return ret;
+			return bytesToHex(b);
 		}
 		
 		public static String getRandomHexString(int numchars){

@@ -408,8 +408,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
             try {
                 double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
                 hz = f_checker.check(hz);
-                String f_hz = FrequencyParser.hzToFormat(1, (int) hz);
-                f = f_hz;
+                f = FrequencyParser.hzToFormat(1, (int) hz);
             } catch (IllegalArgumentException ignored) {}
             ch.setFrx("0");
             ch.setFrx(f);
@@ -429,8 +428,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
             try {
                 double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
                 hz = f_checker.check(hz);
-                String f_hz = FrequencyParser.hzToFormat(1, (int) hz);
-                f = f_hz;
+                f = FrequencyParser.hzToFormat(1, (int) hz);
             } catch (IllegalArgumentException ignored) {}
             ch.setFtx("0");
             ch.setFtx(f);

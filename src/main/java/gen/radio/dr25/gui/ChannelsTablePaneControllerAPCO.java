@@ -364,8 +364,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
  		    {
 	 		    double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
 	 		    hz        = f_checker.check(hz);
-	 		    String f_hz  = FrequencyParser.hzToFormat(1, (int)hz);
-	 		    f            = f_hz; // will replace f
+	 		    f         = FrequencyParser.hzToFormat(1, (int)hz);
  		    }
  		    catch( IllegalArgumentException e)
  		    {
@@ -389,8 +388,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
  		    {
 	 		    double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
 	 		    hz        = f_checker.check(hz);
-	 		    String f_hz  = FrequencyParser.hzToFormat(1, (int)hz);
-	 		    f            = f_hz; // will replace f
+	 		    f         = FrequencyParser.hzToFormat(1, (int)hz);
  		    }
  		    catch( IllegalArgumentException e)
  		    {

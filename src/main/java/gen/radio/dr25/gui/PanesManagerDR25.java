@@ -178,23 +178,22 @@ public class PanesManagerDR25 implements PanesManager
     @Override
     public void load()
     {
-        String string;
+        String radioString;
         switch(Radio.getDescriptor().getName())
         {
             default:
-                string = rb.getString("key.DR25");
+                radioString = rb.getString("key.DR25");
                 break;
             case "DR25.DMR.135175":
-                string = rb.getString("key.DR25V");
+                radioString = rb.getString("key.DR25V");
                 break;
             case "DR50.DMR.135175":
-                string = rb.getString("key.DR50V");
+                radioString = rb.getString("key.DR50V");
                 break;
             case "DR50.DMR.430470":
-                string = rb.getString("key.DR50");
+                radioString = rb.getString("key.DR50");
                 break;
         }
-        String radioString = string;
         radioString += "(" + Radio.getDescriptor().getFreqLow()/1000000 + "-" + Radio.getDescriptor().getFreqHigh()/1000000 + ")";
         strv = new SettingsTreeView(settings_tree, radioString);
 

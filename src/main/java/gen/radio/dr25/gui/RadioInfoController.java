@@ -47,7 +47,6 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
 
         Set<Document> sections = c.getDocuments("radio_info");
         if(sections.isEmpty()) {
-            Document cs = null;
             return;
         }
         
