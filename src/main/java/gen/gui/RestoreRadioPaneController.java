@@ -49,8 +49,8 @@ public class RestoreRadioPaneController implements Initializable, Protocol.Progr
 
     @FXML
     public void onWritePressed(ActionEvent event) {
-        int res = MessageBox.show(null, rb.getString("key.radio_restore_confirmation"), rb.getString("key.restore_radio"), 135004160);
-        if(res == 262144) {
+        int res = MessageBox.show(null, rb.getString("key.radio_restore_confirmation"), rb.getString("key.restore_radio"), MessageBox.ICON_WARNING | MessageBox.YES | MessageBox.NO);
+        if(res == MessageBox.YES) {
             final PhyLinkProvider link = PhyLinkProviderFactory.getProvider( Radio.getDescriptor() );
             m_proto = ProtocolsFactory.getProtocol( Radio.getDescriptor() );
             m_proto.restore_default(link, this);
@@ -97,7 +97,7 @@ public class RestoreRadioPaneController implements Initializable, Protocol.Progr
     @Override
     public void new_progress(final double p) {
         pBar.setProgress( p );
-        if (p == 100_000.) {
+        if (p == COMPLETED) {
             Platform.runLater(() -> {
                 if (m_proto.getLastResult() == 0) {
                     showSuccessAlert();

@@ -13,11 +13,11 @@ import javafx.stage.Window;
  * Возвращает бит нажатой кнопки (YES или NO), для OK - 0.
  */
 public class MessageBox {
-    private static final int YES = 0x40000;
-    private static final int NO = 0x80000;
-    private static final int ICON_ERROR = 0x1000000;
-    private static final int ICON_INFORMATION = 0x4000000;
-    private static final int ICON_WARNING = 0x8000000;
+    public static final int YES = 0x40000;
+    public static final int NO = 0x80000;
+    public static final int ICON_ERROR = 0x1000000;
+    public static final int ICON_INFORMATION = 0x4000000;
+    public static final int ICON_WARNING = 0x8000000;
 
     public static int show(Window owner, String message, String title, int style) {
         Alert.AlertType type = Alert.AlertType.NONE;

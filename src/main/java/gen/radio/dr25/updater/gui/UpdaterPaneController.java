@@ -161,7 +161,7 @@ public class UpdaterPaneController implements Initializable {
 
         String question = m_rb.getString("key.update_confirm") + " " + App.get("con_address", "10.100.100.100") + "?";
         if (MessageBox.show(null, question, m_rb.getString("key.update_confirm_title"),
-                786432) != 262144)
+                MessageBox.YES | MessageBox.NO) != MessageBox.YES)
             return;
 
         boolean update_requested = false;
