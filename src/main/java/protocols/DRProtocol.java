@@ -448,7 +448,7 @@ public class DRProtocol implements Protocol {
 		} finally {
 			phy_link.close();
 		}
-		listener.new_progress(100000.);
+		listener.new_progress(ProgressListener.COMPLETED);
 		is_started = false;
 	}
 	
@@ -740,7 +740,7 @@ public class DRProtocol implements Protocol {
 		} finally {
 			phy_link.close();
 		}
-		listener.new_progress(100000.);
+		listener.new_progress(ProgressListener.COMPLETED);
 		is_started = false;		
 	}	
 
@@ -813,7 +813,7 @@ public class DRProtocol implements Protocol {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		listener.new_progress(100000.);
+		listener.new_progress(ProgressListener.COMPLETED);
 		is_started = false;		
 	}
 	

@@ -235,7 +235,7 @@ public class A73Protocol implements Protocol {
 		Thread.sleep(100);
 		this.check_answer(phy_link, "cmd_chans");
 
-		for (int i=0;i<1200;i++) {
+		for (int i=0;i<Channel.MAX_NOF_CHANNELS;i++) {
 
 			final Document sec = getChannelSection(channs, i);
 			if (sec != null) {
@@ -447,7 +447,7 @@ public class A73Protocol implements Protocol {
 		sb.append(sec.getValueString("enc_bank", "0"));sb.append(" ");
 		sb.append("name");sb.append("=");
 		sb.append(sec.getValue("zone_name").replaceAll(" ", "_"));
-		for (int i=0;i<16;i++) {
+		for (int i=0;i<Zone.MAX_NOF_MEMBERS;i++) {
 			String ch_id = sec.getValue(Zone.memberKey(i));
 			sb.append(" ");sb.append("m");sb.append(i);sb.append("=");
 			if (null != ch_id) {
@@ -495,7 +495,7 @@ public class A73Protocol implements Protocol {
 		sb.append(sec.getValue("roamlist_id"));sb.append(" ");
 		sb.append("name");sb.append("=");
 		sb.append(sec.getValue("roamlist_name").replaceAll(" ", "_"));
-		for (int i=0;i<64;i++) {
+		for (int i=0;i<Roamlist.MAX_NOF_MEMBERS;i++) {
 			final String ch_id = sec.getMember(i);
 			sb.append(" ");sb.append("m");sb.append(i);sb.append("=");
 			if (null != ch_id) {
@@ -544,7 +544,7 @@ public class A73Protocol implements Protocol {
 		sb.append(sec.getValue("scanlist_id"));sb.append(" ");
 		sb.append("name");sb.append("=");
 		sb.append(sec.getValue("scanlist_name").replaceAll(" ", "_"));
-		for (int i=0;i<8;i++) {
+		for (int i=0;i<Scanlist.MAX_NOF_MEMBERS;i++) {
 			final String ch_id = sec.getMember(i);
 			sb.append(" ");sb.append("m");sb.append(i);sb.append("=");
 			if (null != ch_id) {
@@ -688,7 +688,7 @@ public class A73Protocol implements Protocol {
 		Set<Document> additional_keys = conf.getDocuments("additional_enc_key");
 		// Additional extended keys
 		if (!additional_keys.isEmpty()) {
-			for(int bank=1; bank<16; bank++){
+			for(int bank=1; bank<AdditionalEncryptionKey.MAX_NOF_BANKS; bank++){
 				ArrayList<Document> keysInBank = new ArrayList<>();
 				// Collect keys of this bank; empty banks are cleared
 				for(Document document: additional_keys) {
@@ -779,7 +779,7 @@ public class A73Protocol implements Protocol {
 		this.check_answer(phy_link, "rxlist");
 
 
-		for (int m=0;m<16;m++) {
+		for (int m=0;m<RxList.MAX_NOF_MEMBERS;m++) {
 			final StringBuilder sb = new StringBuilder();
 
 			final String member = sec.getValue(RxList.memberKey(m));
@@ -843,7 +843,7 @@ public class A73Protocol implements Protocol {
 		final Set<Document> enc_keys = conf.getDocuments("enc_key");
 		final Set<Document> additional_enc_keys = conf.getDocuments("additional_enc_key");
 
-		final int  nof_channs = 1200, nof_zones = zones.size(),
+		final int  nof_channs = Channel.MAX_NOF_CHANNELS, nof_zones = zones.size(),
 		nof_roamlists = roamlists.size(), nof_scanlists = scanlists.size(),
 		nof_conts = conts.size(), nof_rxlists = rxlists.size();
 
@@ -906,7 +906,7 @@ public class A73Protocol implements Protocol {
 
 		try {Thread.sleep(3000);} catch (final InterruptedException e) {e.printStackTrace();}
 
-		l.new_progress(100000f);
+		l.new_progress(ProgressListener.COMPLETED);
 
 		is_started = false;
 	}
@@ -1149,7 +1149,7 @@ public class A73Protocol implements Protocol {
 			if (null != v) {
 				cs.setValue("enc_bank", v);}
 
-			for (int i = 0; i< 16; i++) {
+			for (int i = 0; i< Zone.MAX_NOF_MEMBERS; i++) {
 				v = map.get(new StringBuilder().append("m").append(i).toString());
 				cs.setValue(Zone.memberKey(i), Objects.requireNonNullElse(v, "-1"));
 			}
@@ -1190,7 +1190,7 @@ public class A73Protocol implements Protocol {
 			if (null != v) {
 				cs.setValue("roamlist_id", v);}
 
-			for (int i = 0; i< 64; i++) {
+			for (int i = 0; i< Roamlist.MAX_NOF_MEMBERS; i++) {
 				v = map.get(new StringBuilder().append("m").append(i).toString());
 				cs.setValue(Roamlist.memberKey(i), Objects.requireNonNullElse(v, "-1"));
 			}
@@ -1230,7 +1230,7 @@ public class A73Protocol implements Protocol {
 			if (null != v) {
 				cs.setValue("scanlist_id", v);}
 
-			for (int i = 0; i< 8; i++) {
+			for (int i = 0; i< Scanlist.MAX_NOF_MEMBERS; i++) {
 				v = map.get(new StringBuilder().append("m").append(i).toString());
 				cs.setValue(Scanlist.memberKey(i), Objects.requireNonNullElse(v, "-1"));
 			}
@@ -1294,7 +1294,7 @@ public class A73Protocol implements Protocol {
 
 	private double readExtraEncKeys(final PhyLinkProvider phy_link, final DocumentsStorage conf, double progress, final double prog_step, final ProgressListener l) throws IOException {
 
-		for (int bank = 1; bank < 16; bank++) {
+		for (int bank = 1; bank < AdditionalEncryptionKey.MAX_NOF_BANKS; bank++) {
 			phy_link.write("cmd_extra_enc_keys read bank=" + bank + "\n");
 
 			String answ;
@@ -1439,13 +1439,13 @@ public class A73Protocol implements Protocol {
 					if(!checkINDContact(conf, kv[1]))
 						continue;
 					cs.setValue(RxList.memberKey(m_id++), "I"+kv[1]);
-					if (m_id == 16){break;}
+					if (m_id == RxList.MAX_NOF_MEMBERS){break;}
 				} else
 				if (kv[0].contentEquals("grp")) {
 					if(!checkGRPContact(conf, kv[1]))
 						continue;
 					cs.setValue(RxList.memberKey(m_id++), "G"+kv[1]);
-					if (m_id == 16){break;}
+					if (m_id == RxList.MAX_NOF_MEMBERS){break;}
 				}
 			}
 			if(empty)
@@ -1570,7 +1570,7 @@ public class A73Protocol implements Protocol {
 			l.set_msg(e.getMessage());
 		}
 
-		l.new_progress(100000f);
+		l.new_progress(ProgressListener.COMPLETED);
 		is_started = false;
 	}
 
@@ -1627,11 +1627,11 @@ public class A73Protocol implements Protocol {
 			    answer= phy_link.write("\n").get_answer(1000);
 
 			    if (null == answer) {
-				    l.new_progress(100000f);
+				    l.new_progress(ProgressListener.COMPLETED);
 				    throw new IOException("err_code.101");} // No answer
 
 			    if (!answer.contains("Authorization error") && !answer.contains("Syntax error")) {
-				    l.new_progress(100000f);
+				    l.new_progress(ProgressListener.COMPLETED);
 				    throw new IOException("err_code.102");} // Incorrect answer
 
 			    l.new_progress(0f);
@@ -1643,7 +1643,7 @@ public class A73Protocol implements Protocol {
 				    progress += 0.1;
 				    l.new_progress(progress);
 				    if(progress >= 1f) {
-					    l.new_progress(100000f);
+					    l.new_progress(ProgressListener.COMPLETED);
 					    throw new IOException("err_code.102");} // Incorrect answer
 			    } while (answer == null || !answer.contains("flash_erase: Ok"));
 			    last_result = 0;
@@ -1651,7 +1651,7 @@ public class A73Protocol implements Protocol {
                 e.printStackTrace();
                 l.set_msg(e.getMessage());
 		    }
-		    l.new_progress(100000f);
+		    l.new_progress(ProgressListener.COMPLETED);
 		    is_started = false;
 		});
 	}

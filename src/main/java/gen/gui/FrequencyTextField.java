@@ -22,7 +22,7 @@ public class FrequencyTextField extends TextField {
 				double hz = FrequencyParser.toHz(getText(), d.getFreqLow(), d.getFreqHigh());
 				PRINT.LN(hz);
 				hz = checker.check(hz);
-				setText(FrequencyParser.hzToFormat(1, (int) hz));
+				setText(FrequencyParser.hzToFormat(FrequencyParser.HZ, (int) hz));
 			} catch (IllegalArgumentException iae) {
 				setText(Integer.toString((int) checker.check(d.getFreqLow())));
 			}

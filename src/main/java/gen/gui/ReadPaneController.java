@@ -126,7 +126,7 @@ public class ReadPaneController implements Initializable, Protocol.ProgressListe
         }
         
         pBar.setProgress(p);
-        if (p == 100_000.0) {
+        if (p == COMPLETED) {
             Platform.runLater(() -> {
                 mpc.setConfiguration(storage);
                 if (m_proto.getLastResult() == 0) {

@@ -113,7 +113,7 @@ public class WriteKeysPaneController implements Initializable, Protocol.Progress
     @Override
     public void new_progress(final double p) {
         pBar.setProgress( p );
-        if (p == 100_000.) {
+        if (p == COMPLETED) {
             Platform.runLater(() -> {
                 if (m_proto.getLastResult() == 0) {
                     showSuccessAlert();

@@ -669,7 +669,7 @@ public class RadioGUIUtils {
 			}
 		});
 		c.getDocuments("rx_list").forEach((Document list) -> {
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < RxList.MAX_NOF_MEMBERS; i++) {
 				String key = RxList.memberKey(i);
 				if (Objects.equals(list.getValue(key), idInRxList)) {
 					list.setValue(key, "-1");

@@ -277,7 +277,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
       try{
         double hz=FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
         hz=f_checker.check(hz);
-        f = FrequencyParser.hzToFormat(1, (int)hz);
+        f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
       }catch(IllegalArgumentException ex){}
      
       ch.setFrx("0");
@@ -294,7 +294,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
       try{
         double hz=FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
         hz=f_checker.check(hz);
-        f = FrequencyParser.hzToFormat(1, (int)hz);
+        f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
       }catch(IllegalArgumentException ex){}
       
       ch.setFtx("0");

@@ -199,7 +199,7 @@ public class ContactsListPaneController extends Observable implements Initializa
 		
 		try {
 			int new_id_int = Integer.parseInt(new_id);
-			if(new_id_int > 0xFFFFFF) return; // max id is 24 bit 
+			if(new_id_int > DmrIdTextFormatter.DMR_MAX_ID) return; // max id is 24 bit 
 			
 			Set<Document> contacts = storage.getDocuments("cont_setts");
 			for(Document cs : contacts) {

@@ -577,7 +577,7 @@ public class PanesManagerA73 implements PanesManager {
     private void updateEncryptionBanks(DocumentsStorage c) {
         boolean[] banks = AdditionalEncryptionKey.getAlreadyUsedBanks(c);
         encryption.getChildren().clear();
-        for (int b = 1; b < 16; b++) {
+        for (int b = 1; b < AdditionalEncryptionKey.MAX_NOF_BANKS; b++) {
             if (!banks[b]) {
                 continue;
             }
@@ -657,9 +657,9 @@ public class PanesManagerA73 implements PanesManager {
                                     null,
                                     rb.getString("key.regenerate_encryption_keys_confirmation"),
                                     rb.getString("key.regenerate_keys"),
-                                    135004160);
+                                    MessageBox.ICON_WARNING | MessageBox.YES | MessageBox.NO);
 
-                            if (res == 262144) {
+                            if (res == MessageBox.YES) {
                                 Set<Document> keys = storage.getDocuments("enc_key");
                                 for (Document sec : keys) {
                                     String v = sec.getValue("key_v");
@@ -725,7 +725,7 @@ public class PanesManagerA73 implements PanesManager {
                             for (Document z : zones) {
                                 storage.removeDocument(z);
                             }
-                            for (int i = 0; i < 16; i++) {
+                            for (int i = 0; i < Zone.MAX_NOF_ZONES; i++) {
                                 final String id_str = Integer.toString(i);
                                 for (Document z : zones) {
                                     final String zid_str = z.getValue("zone_id");
@@ -764,7 +764,7 @@ public class PanesManagerA73 implements PanesManager {
                             for (Document l : lists) {
                                 storage.removeDocument(l);
                             }
-                            for (int i = 0; i < 64; i++) {
+                            for (int i = 0; i < Roamlist.MAX_NOF_ROAMLISTS; i++) {
                                 final String id_str = Integer.toString(i);
                                 for (Document l : lists) {
                                     final String lid_str = l.getValue("roamlist_id");
@@ -804,7 +804,7 @@ public class PanesManagerA73 implements PanesManager {
                             for (Document l : lists) {
                                 storage.removeDocument(l);
                             }
-                            for (int i = 0; i < 32; i++) {
+                            for (int i = 0; i < Scanlist.MAX_NOF_SCANLISTS; i++) {
                                 final String id_str = Integer.toString(i);
                                 for (Document l : lists) {
                                     final String lid_str = l.getValue("scanlist_id");
@@ -968,13 +968,13 @@ public class PanesManagerA73 implements PanesManager {
 
         if (plChannelsTable.isLoaded() && src == plChannelsTable.getController()) {
             switch (plChannelsTable.getController().getLastAction()) {
-                case 1: {
+                case ChannelsTablePaneController.LAST_ACTION_CHAN_UPDATED: {
                     Document sec = (Document) arg1;
                     String id = sec.getValue("chan_id");
                     updateName(chans_item.getChildren(), Integer.parseInt(id), sec.getValue("chan_name"));
                     break;
                 }
-                case 2:
+                case ChannelsTablePaneController.LAST_ACTION_CHAN_DELETED:
                     setConfiguration(storage);
                     break;
                 default:

@@ -366,7 +366,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 	}
 
 	private boolean isAdded(String id) {
-		for(int i=0;i<64;++i) {
+		for(int i=0;i<Roamlist.MAX_NOF_MEMBERS;++i) {
 			String key = Roamlist.memberKey(i);
 			String id_str = selected_list.getValue(key);
 			if(id_str != null && id_str.equals(id)) {
@@ -468,7 +468,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 				all_channels_data.add(channelStorage);
 			}
 		}
-		for(int i=0;i<64;++i) {
+		for(int i=0;i<Roamlist.MAX_NOF_MEMBERS;++i) {
 			String key = Roamlist.memberKey(i);
 			String id_str = selected_list.getValue(key);
 			if(id_str != null && !id_str.endsWith("-1")) {
@@ -504,13 +504,13 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 	}
 	
 	private boolean addIDToSelectedList(String id) {
-		for(int i=0;i<64;++i) {
+		for(int i=0;i<Roamlist.MAX_NOF_MEMBERS;++i) {
 			String id_str = selected_list.getValue(Roamlist.memberKey(i));
 			if(id_str != null && id_str.equals(id)  ) {
 				return false;
 			}
 		}
-		for(int i=0;i<64;++i) {
+		for(int i=0;i<Roamlist.MAX_NOF_MEMBERS;++i) {
 			String key = Roamlist.memberKey(i);
 			String id_str = selected_list.getValue(key);
 			if(id_str == null 
@@ -523,7 +523,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 	}
 	
 	private boolean removeIDFromSelectedList(String id ) {
-		for(int i=0;i<64;++i) {
+		for(int i=0;i<Roamlist.MAX_NOF_MEMBERS;++i) {
 			String id_str = selected_list.getValue(Roamlist.memberKey(i));
 			if(id_str != null && id_str.equals(id)) {
 				String key = Roamlist.memberKey(i);

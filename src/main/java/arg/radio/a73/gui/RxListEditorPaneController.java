@@ -61,7 +61,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
 	}
 	
 	private boolean isAdded(String id) {
-		for(int i=0;i<16;++i) {			
+		for(int i=0;i<RxList.MAX_NOF_MEMBERS;++i) {			
 			String key = RxList.memberKey(i);
 			String id_str = selected_list.getValue(key);
 			if(id_str != null && id_str.equals(id)) {
@@ -118,14 +118,14 @@ public class RxListEditorPaneController extends Observable implements Initializa
 		return list_id;
 	}
 	private boolean addIDToSelectedList(String id ) { 
-		for(int i=0;i<16;++i) {
+		for(int i=0;i<RxList.MAX_NOF_MEMBERS;++i) {
 			String id_str = selected_list.getValue(RxList.memberKey(i));
 			if(id_str != null && id_str.equals(id)  ) {
 				return false;
 			}
 		}
 		
-		for(int i=0;i<16;++i) {			
+		for(int i=0;i<RxList.MAX_NOF_MEMBERS;++i) {			
 			String key = RxList.memberKey(i);
 			String id_str = selected_list.getValue(key);
 			if(id_str == null
@@ -139,7 +139,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
 	}
 	
 	private boolean removeIDFromSelectedList(String id ) {
-		for(int i=0;i<16;++i) {
+		for(int i=0;i<RxList.MAX_NOF_MEMBERS;++i) {
 			String id_str = selected_list.getValue(RxList.memberKey(i));
 			if(id_str != null && id_str.equals(id)) {
 				String key = RxList.memberKey(i);

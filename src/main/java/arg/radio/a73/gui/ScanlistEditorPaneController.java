@@ -86,7 +86,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
     }
 
     private boolean isAdded(String id) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Scanlist.MAX_NOF_MEMBERS; i++) {
             String key = Scanlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null != id_str) && id_str.equals(id)) {
@@ -142,7 +142,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
                 this.all_channels_data.add(channel);
             }
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Scanlist.MAX_NOF_MEMBERS; i++) {
             String key = Scanlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null != id_str) && !id_str.endsWith("-1")) {
@@ -167,13 +167,13 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
     }
 
     private boolean addIDToSelectedList(String id) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Scanlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(Scanlist.memberKey(i));
             if ((null != id_str) && id_str.equals(id)) {
                 return false; // already added
             }
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Scanlist.MAX_NOF_MEMBERS; i++) {
             String key = Scanlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null == id_str) || id_str.equals("-1")) {
@@ -185,7 +185,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
     }
 
     private boolean removeIDFromSelectedList(String id) {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Scanlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(Scanlist.memberKey(i));
             if ((null != id_str) && id_str.equals(id)) {
                 String key = Scanlist.memberKey(i);

@@ -184,7 +184,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
                 String ch_id = cs.getValue("chan_id");
                 lookup.put(ch_id, (gen.configurations.documents.Channel) cs);
             }
-            for (int i = 0; i < 64; ++i) {
+            for (int i = 0; i < Roamlist.MAX_NOF_MEMBERS; ++i) {
                 String key = Roamlist.memberKey(i);
                 String id_str = rl.getValue(key);
                 if ((null != id_str) && !id_str.endsWith("-1")) {
@@ -276,7 +276,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     }
 
     private boolean isAdded(String id) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((null != id_str) && id_str.equals(id)) {
                 return true;
@@ -323,7 +323,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
                 this.all_channels_data.add(channel);
             }
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((null != id_str) && !id_str.endsWith("-1")) {
                 Document cs = lookup.get(id_str);
@@ -349,13 +349,13 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     }
 
     private boolean addIDToSelectedList(String id) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((null != id_str) && id_str.equals(id)) {
                 return false; // already added
             }
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((null == id_str) || id_str.equals("-1")) {
                 this.selected_zone.setMember(i, id);
@@ -366,7 +366,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     }
 
     private boolean removeIDFromSelectedList(String id) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((null != id_str) && id_str.equals(id)) {
                 this.selected_zone.setMember(i, "-1");

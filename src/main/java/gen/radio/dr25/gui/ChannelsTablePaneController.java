@@ -408,7 +408,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
             try {
                 double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
                 hz = f_checker.check(hz);
-                f = FrequencyParser.hzToFormat(1, (int) hz);
+                f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int) hz);
             } catch (IllegalArgumentException ignored) {}
             ch.setFrx("0");
             ch.setFrx(f);
@@ -428,7 +428,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
             try {
                 double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
                 hz = f_checker.check(hz);
-                f = FrequencyParser.hzToFormat(1, (int) hz);
+                f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int) hz);
             } catch (IllegalArgumentException ignored) {}
             ch.setFtx("0");
             ch.setFtx(f);

@@ -364,7 +364,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
  		    {
 	 		    double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
 	 		    hz        = f_checker.check(hz);
-	 		    f         = FrequencyParser.hzToFormat(1, (int)hz);
+	 		    f         = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
  		    }
  		    catch( IllegalArgumentException e)
  		    {
@@ -388,7 +388,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
  		    {
 	 		    double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
 	 		    hz        = f_checker.check(hz);
-	 		    f         = FrequencyParser.hzToFormat(1, (int)hz);
+	 		    f         = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
  		    }
  		    catch( IllegalArgumentException e)
  		    {

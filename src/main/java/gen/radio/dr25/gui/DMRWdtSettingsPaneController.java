@@ -3,6 +3,7 @@ package gen.radio.dr25.gui;
 import gen.configurations.ConfigurationUtils;
 import gen.configurations.Document;
 import gen.configurations.DocumentsStorage;
+import gen.gui.utils.DmrIdTextFormatter;
 import gen.gui.utils.ValueLimitTextFormatter;
 import gen.radio.HelpDisplay;
 
@@ -49,15 +50,15 @@ public class DMRWdtSettingsPaneController extends Observable implements Initiali
     @Override
     public void initialize(URL location, ResourceBundle resources)
     {
-        wdt_id_0.setTextFormatter(new ValueLimitTextFormatter(0xffffff));
+        wdt_id_0.setTextFormatter(new ValueLimitTextFormatter(DmrIdTextFormatter.DMR_MAX_ID));
         HelpDisplay.addHelp(wdt_id_0, "help.dmr_wdt_radio_id");
-        wdt_id_1.setTextFormatter(new ValueLimitTextFormatter(0xffffff));
+        wdt_id_1.setTextFormatter(new ValueLimitTextFormatter(DmrIdTextFormatter.DMR_MAX_ID));
         HelpDisplay.addHelp(wdt_id_1, "help.dmr_wdt_radio_id");
-        wdt_id_2.setTextFormatter(new ValueLimitTextFormatter(0xffffff));
+        wdt_id_2.setTextFormatter(new ValueLimitTextFormatter(DmrIdTextFormatter.DMR_MAX_ID));
         HelpDisplay.addHelp(wdt_id_2, "help.dmr_wdt_radio_id");
-        wdt_id_3.setTextFormatter(new ValueLimitTextFormatter(0xffffff));
+        wdt_id_3.setTextFormatter(new ValueLimitTextFormatter(DmrIdTextFormatter.DMR_MAX_ID));
         HelpDisplay.addHelp(wdt_id_3, "help.dmr_wdt_radio_id");
-        wdt_id_4.setTextFormatter(new ValueLimitTextFormatter(0xffffff));
+        wdt_id_4.setTextFormatter(new ValueLimitTextFormatter(DmrIdTextFormatter.DMR_MAX_ID));
         HelpDisplay.addHelp(wdt_id_4, "help.dmr_wdt_radio_id");
 
         wdt_timeout.setTextFormatter(new ValueLimitTextFormatter(3600));

@@ -68,8 +68,8 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
         String title = rb.getString("reboot.alert_title");
         String msg   = rb.getString("reboot.alert_msg") +
                        " (" + App.get("con_address", "10.100.100.100") + ")";
-        int res = MessageBox.show(stage, msg, title, 786432);
-        if(res != 262144) return;
+        int res = MessageBox.show(stage, msg, title, MessageBox.YES | MessageBox.NO);
+        if(res != MessageBox.YES) return;
 
         PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
         Protocol proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
@@ -81,17 +81,17 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
         // wait up to about 5 seconds for the reboot to report completion
         int waitTmt = 50;
         try {
-            while((progress != 100000.0) && (--waitTmt != 0)) Thread.sleep(100);
+            while((progress != COMPLETED) && (--waitTmt != 0)) Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
         if(0 != proto.getLastResult()) {
             MessageBox.show(stage, rb.getString("progress.error_msg"), rb.getString("progress.error"),
-                    16777216);
+                    MessageBox.ICON_ERROR);
         } else {
             MessageBox.show(stage, rb.getString("reboot.ok_msg"), rb.getString("reboot.ok"),
-                    67108864);
+                    MessageBox.ICON_INFORMATION);
         }
 
     }
