@@ -134,8 +134,8 @@ public class Main extends Application {
         // запоминаем созданное приложение в AppInstance
         AppInstance.setApp(this);
         try {
-            String vers = System.getProperty("os.name").toLowerCase();
-            if (vers.contains("mac")) {
+            String osName = System.getProperty("os.name").toLowerCase();
+            if (osName.contains("mac")) {
                 System.setProperty("apple.laf.useScreenMenuBar", "true");
                 System.setProperty("com.apple.mrj.application.apple.menu.about.name", "DR-CONFIG");
             }

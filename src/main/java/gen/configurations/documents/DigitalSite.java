@@ -71,10 +71,10 @@ public class DigitalSite extends DocumentHashMap {
 	public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			String chan_id = get(SITE_ID);
+			String site_id = get(SITE_ID);
 			
-			if( null != chan_id ) {
-				result = prime * result + chan_id.hashCode();
+			if( null != site_id ) {
+				result = prime * result + site_id.hashCode();
 				
 				return result;
 			} else {

@@ -4,13 +4,13 @@ import javafx.scene.control.TextFormatter;
 
 public class MACAddressTextFormatter extends TextFormatter<String> {
 
-    private static final String regex = makePartialIPRegex();
+    private static final String regex = makePartialMACRegex();
 
-    private static String makePartialIPRegex() {
+    private static String makePartialMACRegex() {
         String partialBlock = "([0-9A-Fa-f]{0,2})";
         String subsequentPartialBlock = "(\\:" + partialBlock + ")";
-        String ipAddress = partialBlock + "?" + subsequentPartialBlock + "{0,5}";
-        return "^" + ipAddress;
+        String macAddress = partialBlock + "?" + subsequentPartialBlock + "{0,5}";
+        return "^" + macAddress;
     }
 
     public MACAddressTextFormatter() {

@@ -67,9 +67,9 @@ public class AudioSettingsPaneController extends Observable implements Initializ
         return l - 1;
     }
 
-    private void saveLevel(Document Document, String key, ComboBox<String> cb) {
+    private void saveLevel(Document cs, String key, ComboBox<String> cb) {
         int idx = cb.getSelectionModel().getSelectedIndex() + 1;
-        Document.setValue(key, Integer.toString(idx));
+        cs.setValue(key, Integer.toString(idx));
     }
 
     public void setConfiguration(DocumentsStorage c) {

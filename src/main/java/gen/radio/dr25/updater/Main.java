@@ -31,8 +31,8 @@ public class Main extends Application {
         AppInstance.setApp(this);
         try {
 
-            String vers = System.getProperty("os.name").toLowerCase();
-            if (vers.contains("mac")) {
+            String osName = System.getProperty("os.name").toLowerCase();
+            if (osName.contains("mac")) {
 
                 System.setProperty("apple.laf.useScreenMenuBar","true");
                 System.setProperty("com.apple.mrj.application.apple.menu.about.name", "RK-UPDATE");
